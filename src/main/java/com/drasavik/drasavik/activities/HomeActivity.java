@@ -817,7 +817,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
      * Toggles the overlay: if it is open it is removed; otherwise it replaces whichever of the
      * other two overlays is open. At most one of the three fields is ever non-null.
      */
-    @OnClick(R.id.homeBackWatchBtn)
+    @OnClick(R.id.homeWatchBtn)
     public void onWatchClick() {
         if (serieListFragment != null) {
             showFragment(null, serieListFragment, 0);

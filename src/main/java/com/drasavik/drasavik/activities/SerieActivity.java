@@ -277,7 +277,7 @@ public class SerieActivity extends DrasaVikActivity implements SerieEpisodeFragm
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread (SerieEvent event) {
-        switch(event.getType()) {
+        switch((SerieEvent.SerieEventType) event.getType()) {
             case BEGIN_SYNCHRO :
                 if (event.getSerieId().equals(serieId)) {
                     progressBar.setVisibility(View.VISIBLE);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.google.firebase.auth.EmailAuthProvider (com.google.firebase:firebase-auth,
+ * which no registry here serves).
+ */
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+
+    private EmailAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(email, password);
+    }
+}
