@@ -1,0 +1,417 @@
+package com.drasavik.drasavik;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import com.drasavik.drasavik.activities.DrasaVikActivity;
+import com.drasavik.drasavik.model.db.DatabaseHelper;
+import com.drasavik.drasavik.model.db.OldDatabaseHelper;
+import com.drasavik.drasavik.model.firebase.FirebaseHelper;
+import com.drasavik.drasavik.services.SyncService;
+import com.drasavik.drasavik.tmdb.services.SynchroService;
+import com.drasavik.drasavik.tmdb.services.TmdbCallService;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.server.ReplacementServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric, for the start and the tests alike: it starts
+ * the replacement server, launches activities the way a launcher does and follows the ones the app
+ * starts (pausing, stopping and destroying them as Android would), runs every service the app starts
+ * (an IntentService on its own worker thread while the main looper keeps running), fires recorded
+ * alarms, delivers broadcasts and keeps the main looper turning until the app is quiet.
+ */
+public class Host {
+
+    private static final long QUIET_MS = 300;
+    private static final long TIMEOUT_MS = 60000;
+
+    public final Application app;
+    /** Activities the host runs, the top one last. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Class<?>, RunningService> services = new HashMap<>();
+    /** The activities started, in order, by simple class name. */
+    public final List<String> visited = new ArrayList<>();
+    /** Intents the app sent outside itself (store, mail, share sheet, browser...). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    private static class RunningService {
+        ServiceController<? extends Service> controller;
+        int lastStartId;
+    }
+
+    /** Resets what a previous run left in the process, starts the server and returns the host. */
+    public static Host start() {
+        resetProcess();
+        try {
+            ReplacementServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError("the replacement server did not start", e);
+        }
+        ShadowLog.clear();
+        return new Host();
+    }
+
+    private Host() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    // ---------------------------------------------------------------------------------- activities
+
+    /** Starts the activity the manifest names MAIN/LAUNCHER, as a launcher does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(intent);
+    }
+
+    /** Starts an activity from outside the app (launcher, notification, widget, settings). */
+    public Activity launch(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity a = top();
+        if (!type.isInstance(a)) {
+            throw new AssertionError("top activity is " + (a == null ? "none" : a.getClass().getSimpleName())
+                    + ", not " + type.getSimpleName());
+        }
+        return (T) a;
+    }
+
+    /** The user presses Back. */
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    private boolean followActivities() {
+        boolean moved = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            moved = true;
+            Class<? extends Activity> cls = activityClass(intent);
+            if (cls == null) {
+                outside.add(intent);
+                continue;
+            }
+            ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (previous != null && previous.get().getClass() == cls && singleTop(intent)) {
+                previous.newIntent(intent);
+                continue;
+            }
+            if (previous != null && !previous.get().isFinishing()) {
+                previous.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            visited.add(cls.getSimpleName());
+            controller.setup();
+            if (previous != null && !previous.get().isFinishing()) {
+                previous.saveInstanceState(new android.os.Bundle()).stop();
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                moved = true;
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (wasTop) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                    if (!below.get().isFinishing()) {
+                        below.restart().resume().postResume();
+                    }
+                }
+            }
+        }
+        return moved;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(app.getPackageManager());
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private boolean singleTop(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return true;
+        }
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(
+                    new ComponentName(app, activityClass(intent)), 0);
+            return info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------ services
+
+    private boolean startServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started = true;
+            Class<? extends Service> cls = serviceClass(intent);
+            if (cls == null) {
+                continue;
+            }
+            RunningService running = services.get(cls);
+            if (running == null) {
+                running = new RunningService();
+                running.controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, running);
+            }
+            running.lastStartId++;
+            running.controller.withIntent(intent).startCommand(0, running.lastStartId);
+        }
+        return started;
+    }
+
+    /** Destroys the services that stopped themselves; true while some still work. */
+    private boolean reapServices() {
+        boolean working = false;
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            RunningService running = services.get(cls);
+            Service service = running.controller.get();
+            boolean stopped = service instanceof IntentService
+                    ? shadowOf(service).getStopSelfId() == running.lastStartId
+                    : shadowOf(service).isStoppedBySelf();
+            if (stopped) {
+                services.remove(cls);
+                running.controller.destroy();
+            } else if (service instanceof IntentService) {
+                working = true;
+            }
+        }
+        return working;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> serviceClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return null;
+        }
+        try {
+            return (Class<? extends Service>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    // ------------------------------------------------------------------------- alarms, broadcasts
+
+    /** Fires every alarm the app has set, as their time comes, and lets the app react. */
+    public int fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+            alarms.fireAlarm(alarm);
+            fired++;
+            settle();
+        }
+        return fired;
+    }
+
+    public List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Delivers a broadcast to the receivers the manifest and the app registered. */
+    public void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        settle();
+    }
+
+    // -------------------------------------------------------------------------------------- looper
+
+    /** Turns the main looper, follows activities and runs services until the app is quiet. */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        long quietSince = System.currentTimeMillis();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = startServices();
+            busy |= followActivities();
+            busy |= reapServices();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (now - quietSince >= QUIET_MS) {
+                return;
+            }
+            if (now > deadline) {
+                throw new AssertionError("the app did not settle within " + TIMEOUT_MS + " ms; still running: " + services.keySet());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    // --------------------------------------------------------------------------- screens and logs
+
+    /** Draws the top activity, and the dialog shown over it if any, into target/screens/name.png. */
+    public File screenshot(String name) {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+
+    /** The errors the app logged since the host started. */
+    public List<String> errors() {
+        List<String> errors = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.ERROR) {
+                errors.add(item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+            }
+        }
+        return errors;
+    }
+
+    /** Ends the activities and services still running, as a process death would. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            try {
+                if (i == stack.size() - 1) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        stack.clear();
+        for (RunningService running : services.values()) {
+            running.controller.destroy();
+        }
+        services.clear();
+        resetProcess();
+    }
+
+    // ------------------------------------------------------------------------------------- process
+
+    /**
+     * A new process starts with fresh statics; the tests share one JVM, so the statics the app and
+     * the stand-ins keep (singletons bound to a previous test's application) are cleared here.
+     */
+    private static void resetProcess() {
+        FirebaseAuth.resetForTests();
+        FirebaseDatabase.resetForTests();
+        FirebaseAnalytics.resetForTests();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        clearStatics(DatabaseHelper.class, "helper", "config", "usageCounter");
+        clearStatics(OldDatabaseHelper.class, "helper");
+        clearStatics(FirebaseHelper.class, "helper", "helperCount", "listenerCount", "isSuspended");
+        clearStatics(DrasaVikActivity.class, "isImageLoaderInit");
+        clearStatics(SynchroService.class, "synchroRunning");
+        clearStatics(TmdbCallService.class, "currentCall", "stopRunning");
+        clearStatics(SyncService.class, "syncAdapter");
+        clearStatics(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatics(Class<?> cls, String... names) {
+        for (String name : names) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof AtomicInteger) {
+                    ((AtomicInteger) value).set(0);
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError("cannot reset " + cls.getSimpleName() + "." + name, e);
+            }
+        }
+    }
+}
