@@ -293,8 +293,10 @@ public class Host {
         long quietSince = System.currentTimeMillis();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = startServices();
-            busy |= followActivities();
+            // Activities first: Android shows an activity the app starts long before a service
+            // started with it gets its reply from a server.
+            boolean busy = followActivities();
+            busy |= startServices();
             busy |= reapServices();
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             long now = System.currentTimeMillis();

@@ -64,7 +64,8 @@ import java.util.zip.DeflaterOutputStream;
  * Lists: popular by popularity, trending by Trakt watchers, anticipated by Trakt list count;
  * search matches the query in any name; discover keeps the series with every given genre, on any
  * given network, first aired within the dates; similar shares a genre; changes are the series
- * changed since startDate (or start_date). Every list is paged with the data's page_size.
+ * changed since startDate (or start_date). Every TMDB list is paged with the data's page_size;
+ * Trakt's lists are paged with the limit asked (10 by default), as Trakt does.
  *
  * From a test: {@code ReplacementServer.start()} (port 8089, or -Dstubs.server.port) returns the
  * running server, starting it only once per port; {@code stop()} ends it. requests() lists the
@@ -824,7 +825,7 @@ public final class ReplacementServer implements HttpHandler {
                 list.add(s);
             }
         }
-        int limit = Math.min(intParam(q, "limit", 10), pageSize);
+        int limit = intParam(q, "limit", 10);
         int page = intParam(q, "page", 1);
         int from = Math.min(Math.max(0, (page - 1) * limit), list.size());
         JsonArray body = new JsonArray();
@@ -909,13 +910,15 @@ public final class ReplacementServer implements HttpHandler {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Images: a solid PNG, its colour taken from the path, landscape for backdrops and stills.
+    // Images: a solid PNG, its colour taken from the path, landscape for backdrops and stills; a
+    // portrait (person-*) is darker, so its palette has a dark muted swatch as a face photo's has.
 
     private byte[] image(String path) throws IOException {
         byte[] png = images.get(path);
         if (png == null) {
             boolean landscape = path.contains("backdrop") || path.contains("still");
-            png = png(landscape ? 160 : 100, landscape ? 90 : 150, 0x404040 | (path.hashCode() & 0x7f7f7f));
+            int rgb = 0x404040 | (path.hashCode() & 0x7f7f7f);
+            png = png(landscape ? 160 : 100, landscape ? 90 : 150, path.contains("person") ? (rgb >> 1) & 0x7f7f7f : rgb);
             images.put(path, png);
         }
         return png;

@@ -205,9 +205,10 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
         else
         {
             // A page 1 response with results (re)starts the listing. Later pages are appended, and
-            // an empty page 1 shows the no-result text.
+            // an empty page 1 shows the no-result text in place of the list.
             if(event.getResponse().getPage() == 1 && resSeries != null && resSeries.size() > 0) {
                 searchList.setVisibility(View.VISIBLE);
+                noResult.setVisibility(View.GONE);
                 // A new first page, for example a new query from onNewIntent, reuses the existing
                 // adapter and animates to the new results.
                 if (searchSeries != null && searchSeries.size() > 0) {
@@ -254,6 +255,7 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
                     searchList.getAdapter().notifyItemRangeInserted(lastItem + 1, (count - 1));
                 }
             } else if(event.getResponse().getPage() == 1) {
+                searchList.setVisibility(View.GONE);
                 noResult.setVisibility(View.VISIBLE);
             }
             ssl.totalPage = event.getResponse().getTotal_pages();
@@ -421,9 +423,9 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
             super.onScrolled(recyclerView, dx, dy);
             LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
             if (dy > 0) {
-                // More pages are requested only while page + 1 is below totalPage. With page 1 of
-                // 3 this passes; with page 2 of 3 it does not.
-                if(!loading && (page + 1) < totalPage) {
+                // More pages are requested only while page is below totalPage. With page 2 of 3
+                // this passes; with page 3 of 3 it does not.
+                if(!loading && page < totalPage) {
                     int visibleItemCount  = lm.getChildCount();
                     int total = lm.getItemCount();
                     int firstPos = lm.findFirstVisibleItemPosition();

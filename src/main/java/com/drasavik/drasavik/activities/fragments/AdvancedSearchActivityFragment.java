@@ -173,8 +173,8 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final TmdbNetwork network = (TmdbNetwork) networkInput.getAdapter().getItem(position);
                     // The list is refreshed and the input cleared only when the callback returns
-                    // false.
-                    if (!mAsfCallback.onNetworkSelected(network)) {
+                    // true.
+                    if (mAsfCallback.onNetworkSelected(network)) {
                         networkList.getAdapter().notifyDataSetChanged();
                         networkInput.setText("");
                     }
@@ -191,7 +191,7 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final Genre genre = (Genre) genreInput.getAdapter().getItem(position);
-                    if (!mAsfCallback.onGenreSelected(genre)) {
+                    if (mAsfCallback.onGenreSelected(genre)) {
                         genreList.getAdapter().notifyDataSetChanged();
                         genreInput.setText("");
                     }
@@ -429,7 +429,7 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
 
         @Override
         void clickHandler() {
-            // Unlike selection, removal refreshes the list only when the callback returns true.
+            // As with selection, removal refreshes the list only when the callback returns true.
             if (mAsfCallback.onNetworkRemoved(item)) networkList.getAdapter().notifyDataSetChanged();
         }
     }
