@@ -394,6 +394,15 @@ public class Host {
         clearStatics(TmdbCallService.class, "currentCall", "stopRunning");
         clearStatics(SyncService.class, "syncAdapter");
         clearStatics(EventBus.class, "defaultInstance");
+        // ButterKnife lets one click through until the main looper runs the task that re-enables
+        // clicks; a previous test may have left that task unrun.
+        try {
+            Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("cannot reset ButterKnife's click debouncing", e);
+        }
     }
 
     private static void clearStatics(Class<?> cls, String... names) {

@@ -88,6 +88,7 @@ public final class ReplacementServer implements HttpHandler {
     private final Set<String> tvdbTokens = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     public static ReplacementServer start() throws IOException {
         return start(Integer.getInteger("stubs.server.port", DEFAULT_PORT));
@@ -181,6 +182,14 @@ public final class ReplacementServer implements HttpHandler {
         requests.clear();
     }
 
+    /**
+     * The next requests (as many as times) to that path, e.g. "/tmdb/3/tv/5008", answer 500 as a
+     * failing server would. Only a server started in this process hears it.
+     */
+    public void failNext(String path, int times) {
+        failures.put(path, times);
+    }
+
     public void stop() {
         synchronized (ReplacementServer.class) {
             if (running.get(port) == this) {
@@ -224,6 +233,12 @@ public final class ReplacementServer implements HttpHandler {
         try {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             String path = ex.getRequestURI().getPath();
+            Integer failing = failures.get(path);
+            if (failing != null && failing > 0) {
+                failures.put(path, failing - 1);
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
             Map<String, List<String>> q = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/tmdb/3/")) {
                 tmdb(ex, path.substring("/tmdb/3/".length()).split("/"), q);
@@ -730,14 +745,15 @@ public final class ReplacementServer implements HttpHandler {
             int n = 0;
             for (JsonElement ep : season.getAsJsonArray("episodes")) {
                 JsonObject d = ep.getAsJsonObject();
-                n++;
+                // An episode is numbered by its place in the season unless the data numbers it.
+                int episodeNumber = d.has("episode_number") ? d.get("episode_number").getAsInt() : ++n;
                 JsonObject o = new JsonObject();
-                o.addProperty("id", seasonId * 100 + n);
+                o.addProperty("id", seasonId * 100 + episodeNumber);
                 o.addProperty("name", text(d, "name", lang));
                 o.addProperty("overview", text(d, "overview", lang));
                 o.addProperty("air_date", date(d.get("air_date"), today));
-                o.addProperty("still_path", "/" + (seasonId * 100 + n) + "-still.png");
-                o.addProperty("episode_number", n);
+                o.addProperty("still_path", "/" + (seasonId * 100 + episodeNumber) + "-still.png");
+                o.addProperty("episode_number", episodeNumber);
                 o.addProperty("season_number", number);
                 o.add("crew", d.has("crew") ? d.get("crew") : new JsonArray());
                 o.add("guest_stars", d.has("guest_stars") ? d.get("guest_stars") : new JsonArray());

@@ -65,6 +65,8 @@ public class TmdbTransform {
             serie.setOverview(tmdbSerie.getOverview());
             serie.setRating(tmdbSerie.getVote_average());
             serie.setRatingCount(tmdbSerie.getVote_count());
+            serie.setNbSeasons(tmdbSerie.getNumber_of_seasons());
+            serie.setNbEpisodes(tmdbSerie.getNumber_of_episodes());
 
             if (tmdbSerie.getEpisode_run_time() != null && tmdbSerie.getEpisode_run_time().size() > 0) {
                 serie.setRuntime(tmdbSerie.getEpisode_run_time().get(0));

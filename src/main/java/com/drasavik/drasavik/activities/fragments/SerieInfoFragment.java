@@ -163,9 +163,11 @@ public class SerieInfoFragment extends DrasaVikFragment {
 
     /**
      * Must run after ButterKnife binding, since it writes to the bound views. It also caches
-     * overview for getOverview. An id with no stored series leaves every view unfilled.
+     * overview for getOverview, and keeps the id, so a search result's tab turns into the stored
+     * series' once followed. An id with no stored series leaves every view unfilled.
      */
     public void setupSerie(Long serieId) {
+        this.serieId = serieId;
         if (serieId != null) {
             serie = helper.getSerieDAO().get(serieId);
 
@@ -461,8 +463,8 @@ public class SerieInfoFragment extends DrasaVikFragment {
 
     @OnClick(R.id.fsiDownloadBtn)
     public void downloadClickHandler() {
-        // Both branches pass a Context to start the download. For a search result serieId is null,
-        // and that null is what gets passed on.
+        // Both branches pass a Context to start the download. For a search result not followed
+        // serieId is null, and that null is what gets passed on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TmdbIntentServices.startGetSerie(getContext(), serieId);
         } else {

@@ -30,6 +30,8 @@ public class TmdbSerie {
     private Images images;
     private Credits credits;
     private List<TmdbSeason> seasons;
+    private Integer number_of_seasons;
+    private Integer number_of_episodes;
 
     public Long getId() {
         return id;
@@ -37,6 +39,14 @@ public class TmdbSerie {
 
     public String getName() {
         return name;
+    }
+
+    public Integer getNumber_of_seasons() {
+        return number_of_seasons;
+    }
+
+    public Integer getNumber_of_episodes() {
+        return number_of_episodes;
     }
 
     public String getOriginal_name() {
