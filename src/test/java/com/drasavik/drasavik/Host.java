@@ -131,8 +131,13 @@ public class Host {
 
     private boolean followActivities() {
         boolean moved = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands out the newest start first; they are followed in the order made.
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
             moved = true;
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {

@@ -95,6 +95,9 @@ public class HistoryFragment extends DrasaVikFragment {
             episodeCursor = null;
         }
         super.onDetach();
+        if(getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).historyFragment = null;
+        }
     }
 
 
