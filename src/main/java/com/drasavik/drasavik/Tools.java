@@ -342,7 +342,7 @@ public class Tools {
 
         return fa.get(Calendar.YEAR) == t.get(Calendar.YEAR) &&
                 fa.get(Calendar.MONTH) == t.get(Calendar.MONTH) &&
-                fa.get(Calendar.DAY_OF_MONTH) >= t.get(Calendar.DAY_OF_MONTH);
+                fa.get(Calendar.DAY_OF_MONTH) == t.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

@@ -67,6 +67,7 @@ public class Host {
     /** Activities the host runs, the top one last. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, RunningService> services = new HashMap<>();
+    private final java.util.LinkedList<Intent> pendingStarts = new java.util.LinkedList<>();
     /** The activities started, in order, by simple class name. */
     public final List<String> visited = new ArrayList<>();
     /** Intents the app sent outside itself (store, mail, share sheet, browser...). */
@@ -132,7 +133,7 @@ public class Host {
     private boolean followActivities() {
         boolean moved = false;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        while ((intent = nextStartedActivity()) != null) {
             moved = true;
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {
@@ -174,6 +175,20 @@ public class Host {
             }
         }
         return moved;
+    }
+
+    /**
+     * Robolectric hands the newest start first: several started at once (startActivities, a
+     * notification's back stack) are taken in the order the app gave them.
+     */
+    private Intent nextStartedActivity() {
+        if (pendingStarts.isEmpty()) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                pendingStarts.addFirst(intent);
+            }
+        }
+        return pendingStarts.poll();
     }
 
     @SuppressWarnings("unchecked")
@@ -267,7 +282,7 @@ public class Host {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         int fired = 0;
         ShadowAlarmManager.ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+        while ((alarm = alarms.peekNextScheduledAlarm()) != null) {
             alarms.fireAlarm(alarm);
             fired++;
             settle();

@@ -95,6 +95,11 @@ public class NotificationTimeActivity extends DrasaVikActivity implements TimePi
                 hours = cal.get(Calendar.HOUR_OF_DAY);
                 minutes = cal.get(Calendar.MINUTE);
             }
+            // A saved time of day (minutes since midnight) replaces both.
+            if (serie.getNotificationTime() != 0) {
+                hours = serie.getNotificationTime() / 60;
+                minutes = serie.getNotificationTime() % 60;
+            }
 
             displayHourMinute();
         }

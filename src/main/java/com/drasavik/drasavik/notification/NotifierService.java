@@ -121,11 +121,11 @@ public class NotifierService extends IntentService {
                 stackBuilder.addNextIntent(serieIntent);
                 stackBuilder.addNextIntent(episodeIntent);
 
-                // Request code 0 is shared by every episode notification, so FLAG_UPDATE_CURRENT
-                // rewrites the extras of that one PendingIntent.
+                // The episode id as request code keeps one PendingIntent, with its own extras, per
+                // notification.
                 PendingIntent resultPendingIntent =
                         stackBuilder.getPendingIntent(
-                                0,
+                                episode.getId().intValue(),
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
                 mBuilder.setContentIntent(resultPendingIntent);

@@ -40,13 +40,29 @@ public class NegativeNumberPicker extends NumberPicker implements NumberPicker.F
     @Override
     public void setMinValue(int minValue) {
         _negativeMin = minValue;
+        setDisplayedValues(null);
         super.setMinValue(0);
         super.setMaxValue(this.getMaxValue() - minValue);
+        showSigned();
     }
 
     @Override
     public void setMaxValue(int maxValue) {
+        setDisplayedValues(null);
         super.setMaxValue(maxValue-_negativeMin);
+        showSigned();
+    }
+
+    /**
+     * The picker's text field keeps digits only, so the formatted middle row would lose its sign
+     * ("-7" shown as "7"): the rows are given as texts instead.
+     */
+    private void showSigned() {
+        String[] values = new String[getMaxValue() + 1];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = format(i);
+        }
+        setDisplayedValues(values);
     }
 
     @Override
@@ -58,7 +74,7 @@ public class NegativeNumberPicker extends NumberPicker implements NumberPicker.F
 
     @Override
     public void setValue(int value) {
-        super.setValue(_negativeMin + value - 1);
+        super.setValue(value - _negativeMin);
     }
     /**
      * The value as displayed; getValue() returns the shifted one.

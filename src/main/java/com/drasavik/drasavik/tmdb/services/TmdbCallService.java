@@ -548,6 +548,8 @@ public class TmdbCallService {
 				// Must run before copySeason, because getEpisodeAirTime reads the serie's airs
 				// time. A failed lookup stores null.
 				serie.setAirsTime(getAirsTime(serie.getTvdbId()));
+				// Stored at once too: NotificationUtils reads it from the database.
+				helper.getSerieDAO().update(serie);
 			}
 			copyActors(helper, tmdbSerie);
 
@@ -567,8 +569,8 @@ public class TmdbCallService {
 			copyImages(helper, serie, "poster", config, images);
 
 			copySeason(helper, serie, tmdbSerie, api, enApi);
-			// The overview, airs time and this date are set after the update above and are
-			// persisted by the update in finally.
+			// The overview (when no airs time was looked up) and this date are set after the
+			// updates above and are persisted by the update in finally.
 			serie.setLastUpdate(new Date());
 		} finally {
 			if (serie != null) {
