@@ -67,7 +67,6 @@ public class Host {
     /** Activities the host runs, the top one last. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, RunningService> services = new HashMap<>();
-    private final java.util.LinkedList<Intent> pendingStarts = new java.util.LinkedList<>();
     /** The activities started, in order, by simple class name. */
     public final List<String> visited = new ArrayList<>();
     /** Intents the app sent outside itself (store, mail, share sheet, browser...). */
@@ -132,8 +131,13 @@ public class Host {
 
     private boolean followActivities() {
         boolean moved = false;
-        Intent intent;
-        while ((intent = nextStartedActivity()) != null) {
+        // Robolectric hands out the newest start first; they are followed in the order made.
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
             moved = true;
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {
@@ -175,20 +179,6 @@ public class Host {
             }
         }
         return moved;
-    }
-
-    /**
-     * Robolectric hands the newest start first: several started at once (startActivities, a
-     * notification's back stack) are taken in the order the app gave them.
-     */
-    private Intent nextStartedActivity() {
-        if (pendingStarts.isEmpty()) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                pendingStarts.addFirst(intent);
-            }
-        }
-        return pendingStarts.poll();
     }
 
     @SuppressWarnings("unchecked")
