@@ -272,7 +272,7 @@ public class Host {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         int fired = 0;
         ShadowAlarmManager.ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+        while ((alarm = alarms.peekNextScheduledAlarm()) != null) {
             alarms.fireAlarm(alarm);
             fired++;
             settle();
