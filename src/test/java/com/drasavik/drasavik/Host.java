@@ -131,8 +131,13 @@ public class Host {
 
     private boolean followActivities() {
         boolean moved = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the latest start first; Android starts them in order (startActivities)
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
             moved = true;
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {
@@ -413,5 +418,169 @@ public class Host {
                 throw new AssertionError("cannot reset " + cls.getSimpleName() + "." + name, e);
             }
         }
+    }
+
+    // ------------------------------------------------------------------------ sync, home widget
+
+    /**
+     * Runs a sync as Android's sync manager does: binds the service the manifest names under
+     * android.content.SyncAdapter and starts the sync through the ISyncAdapter binder it returns,
+     * for each account of the adapter's type the app registered a periodic sync of its authority
+     * for; turns the main looper until the adapter reports it finished. Returns the results.
+     */
+    public List<android.content.SyncResult> sync() {
+        PackageManager pm = app.getPackageManager();
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        android.content.pm.ServiceInfo info = pm.resolveService(intent, PackageManager.GET_META_DATA).serviceInfo;
+        Map<String, String> adapter = xmlAttributes(info.loadXmlMetaData(pm, "android.content.SyncAdapter"));
+        String authority = adapter.get("contentAuthority");
+        intent.setComponent(new ComponentName(info.packageName, info.name));
+        List<android.content.SyncResult> results = new ArrayList<>();
+        for (android.accounts.Account account : android.accounts.AccountManager.get(app).getAccountsByType(adapter.get("accountType"))) {
+            if (android.content.ContentResolver.getPeriodicSyncs(account, authority).isEmpty()) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(intent), intent).create();
+            final android.content.SyncResult[] finished = new android.content.SyncResult[1];
+            // the adapter takes sync requests from the system only, as the sync manager's are
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            try {
+                android.content.ISyncAdapter.Stub.asInterface(controller.get().onBind(intent)).startSync(
+                        new android.content.ISyncContext.Stub() {
+                            @Override
+                            public void sendHeartbeat() {
+                            }
+
+                            @Override
+                            public void onFinished(android.content.SyncResult result) {
+                                synchronized (finished) {
+                                    finished[0] = result;
+                                }
+                            }
+                        }, authority, account, new android.os.Bundle());
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            } finally {
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+            }
+            long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+            while (true) {
+                synchronized (finished) {
+                    if (finished[0] != null) {
+                        break;
+                    }
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("the sync did not finish within " + TIMEOUT_MS + " ms");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            controller.unbind().destroy();
+            results.add(finished[0]);
+            settle();
+        }
+        return results;
+    }
+
+    /**
+     * Places the widget the manifest declares on the home screen as a launcher does: binds a new
+     * widget id to the provider (its info read from the provider's meta-data) and sends
+     * APPWIDGET_UPDATE with the id to the provider. Returns the widget id.
+     */
+    public int placeWidget() {
+        PackageManager pm = app.getPackageManager();
+        Intent update = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        ActivityInfo receiver = pm.queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
+        ComponentName provider = new ComponentName(receiver.packageName, receiver.name);
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = provider;
+        android.content.res.XmlResourceParser xml = receiver.loadXmlMetaData(pm, android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        xmlAttributes(xml);
+        info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(manager);
+        widgets.addInstalledProvider(info);
+        int id = manager.getAppWidgetIds(provider).length + 1;
+        widgets.bindAppWidgetId(id, provider);
+        broadcast(update.setComponent(provider).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        return id;
+    }
+
+    /**
+     * The rows of the widget's list as the launcher's host shows them: binds the RemoteViewsService
+     * its remote adapter names, asks the factory for the data set, the count and each row, and
+     * lays the rows out in the widget's list view (which holds the click template), so a tap on a
+     * row (performItemClick) or on a view of a row (performClick) sends the template PendingIntent
+     * filled in with the row's fill-in intent.
+     */
+    public List<View> widgetRows(int widgetId, int listViewId) {
+        final android.widget.AbsListView list = (android.widget.AbsListView) shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
+                .getViewFor(widgetId).findViewById(listViewId);
+        Intent intent;
+        try {
+            Field remote = android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter");
+            remote.setAccessible(true);
+            intent = ((android.widget.RemoteViewsAdapter) remote.get(list)).getRemoteViewsServiceIntent();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(intent), intent).create();
+        final List<View> rows = new ArrayList<>();
+        try {
+            com.android.internal.widget.IRemoteViewsFactory factory =
+                    com.android.internal.widget.IRemoteViewsFactory.Stub.asInterface(controller.get().onBind(intent));
+            factory.onDataSetChanged();
+            int count = factory.getCount();
+            for (int i = 0; i < count; i++) {
+                rows.add(factory.getViewAt(i).apply(app, list));
+            }
+            factory.onDestroy(intent);
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+        controller.destroy();
+        list.setAdapter(new android.widget.BaseAdapter() {
+            public int getCount() {
+                return rows.size();
+            }
+
+            public Object getItem(int position) {
+                return rows.get(position);
+            }
+
+            public long getItemId(int position) {
+                return position;
+            }
+
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                return rows.get(position);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        return rows;
+    }
+
+    /** Reads the attributes of the first tag of a compiled XML resource by their local name. */
+    private static Map<String, String> xmlAttributes(android.content.res.XmlResourceParser xml) {
+        Map<String, String> attributes = new HashMap<>();
+        try {
+            int type;
+            while ((type = xml.next()) != org.xmlpull.v1.XmlPullParser.START_TAG && type != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                // skip to the first tag
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < xml.getAttributeCount(); i++) {
+            attributes.put(xml.getAttributeName(i), xml.getAttributeValue(i));
+        }
+        return attributes;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
+import com.drasavik.drasavik.model.db.OldDatabaseHelper;
 import com.drasavik.drasavik.model.firebase.FirebaseHelper;
 import com.drasavik.drasavik.tmdb.services.SynchroService;
 import com.drasavik.drasavik.tmdb.services.TmdbIntentServices;
@@ -148,6 +149,14 @@ public class MainActivity extends DrasaVikActivity {
         if (Tools.getPrefBoolean(this, "needSynchro")) {
             Log.i(TAG, "LAUNCHING SYNCHRO");
             SynchroService.startSynchro(this);
+        }
+        // a legacy database holding series is moved to TMDB
+        if (getDatabasePath("drasavik.db").exists()) {
+            OldDatabaseHelper oldHelper = OldDatabaseHelper.getHelper(this);
+            if (oldHelper.countSerie() > 0) {
+                TmdbIntentServices.migrateSerie(this);
+            }
+            oldHelper.close();
         }
 
         Tools.createSyncAccount(this);

@@ -169,8 +169,8 @@ public class SynchroService extends TmdbService {
                     }
                 }
             }
-            // Observers of this serie's content URI (CONTENT_URI/uid) are told to reload.
-            Uri uri = Uri.parse(SerieContentProvider.CONTENT_URI + "/" + serie.getUid());
+            // Observers of this serie's content URI (CONTENT_URI/serieId) are told to reload.
+            Uri uri = Uri.parse(SerieContentProvider.CONTENT_URI + "/" + serieId);
             getContentResolver().notifyChange(uri, null, false);
 
             helper.close();
