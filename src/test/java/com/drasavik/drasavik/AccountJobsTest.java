@@ -24,10 +24,6 @@ import com.drasavik.drasavik.model.firebase.FirebaseHelper;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,7 +107,7 @@ public class AccountJobsTest {
         home();
         String anonymous = FirebaseAuth.getInstance().getCurrentUser().getUid();
         AccountAuthenticatorActivity screen = menu(R.id.home_action_link, AccountAuthenticatorActivity.class);
-        assertNotNull(read("users/" + anonymous));
+        assertNotNull(host.read("users/" + anonymous));
 
         signIn(screen, "", "");
         assertEquals(host.app.getString(R.string.must_be_fill), screen.emailText.getError().toString());
@@ -124,7 +120,7 @@ public class AccountJobsTest {
         signIn(screen, EMAIL, PASS);
         host.top(HomeActivity.class);
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
-        assertNull(read("users/" + anonymous));
+        assertNull(host.read("users/" + anonymous));
         assertRestored();
     }
 
@@ -172,7 +168,7 @@ public class AccountJobsTest {
         host.top(HomeActivity.class);
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() == user);
         assertEquals(EMAIL, user.getEmail());
-        assertEquals("{firstname=Ada, lastname=Wren}", String.valueOf(read("users/" + user.getUid() + "/data")));
+        assertEquals("{firstname=Ada, lastname=Wren}", String.valueOf(host.read("users/" + user.getUid() + "/data")));
     }
 
     @Test
@@ -208,7 +204,7 @@ public class AccountJobsTest {
         screen.confirmBtn.performClick();
         host.settle();
         assertEquals(host.app.getString(R.string.must_be_fill), screen.firstNameText.getError().toString());
-        assertEquals("{firstname=Ada, lastname=Wren}", String.valueOf(read("users/" + uid + "/data")));
+        assertEquals("{firstname=Ada, lastname=Wren}", String.valueOf(host.read("users/" + uid + "/data")));
 
         screen.firstNameText.setText("Adele");
         screen.lastNameText.setText("Grane");
@@ -216,7 +212,7 @@ public class AccountJobsTest {
         screen.pass2Text.setText("harrow7");
         screen.confirmBtn.performClick();
         host.settle();
-        assertEquals("{firstname=Adele, lastname=Grane}", String.valueOf(read("users/" + uid + "/data")));
+        assertEquals("{firstname=Adele, lastname=Grane}", String.valueOf(host.read("users/" + uid + "/data")));
         assertTrue(FirebaseAuth.getInstance().getCurrentUser()
                 .reauthenticate(EmailAuthProvider.getCredential(EMAIL, "harrow7")).isSuccessful());
     }
@@ -314,21 +310,6 @@ public class AccountJobsTest {
         db.close();
     }
 
-    private Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        host.settle();
-        return value[0];
-    }
 
     /** Asks the authenticator for a new account as AccountManager does, through its binder. */
     private Intent addAccountIntent() throws Exception {

@@ -18,12 +18,9 @@ import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.tmdb.models.SearchResponse;
 import com.drasavik.drasavik.utils.RateUtils;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,10 +99,10 @@ public class HomeJobsTest {
         assertEquals(0, db.countEpisodeToWatch(5002L));
         assertEquals(5, db.countEpisodeToWatch(5003L));
         db.close();
-        assertEquals(true, account("episodes/50080101/watched"));
-        assertEquals(true, account("episodes/50020204/watched"));
-        assertEquals(9, ((Map<?, ?>) account("episodes")).size());
-        assertNull(account("episodes/50030101"));
+        assertEquals(true, host.account("episodes/50080101/watched"));
+        assertEquals(true, host.account("episodes/50020204/watched"));
+        assertEquals(9, ((Map<?, ?>) host.account("episodes")).size());
+        assertNull(host.account("episodes/50030101"));
     }
 
     @Test
@@ -330,19 +327,4 @@ public class HomeJobsTest {
         host.settle();
     }
 
-    private Object account(String path) {
-        final Object[] value = new Object[1];
-        accountNode(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        host.settle();
-        return value[0];
-    }
 }

@@ -26,7 +26,10 @@ import com.drasavik.drasavik.tmdb.services.SynchroService;
 import com.drasavik.drasavik.tmdb.services.TmdbCallService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
@@ -357,6 +360,28 @@ public class Host {
             }
         }
         return errors;
+    }
+
+    /** The value the account database holds at path, as a single read answers it. */
+    public Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        settle();
+        return value[0];
+    }
+
+    /** The value at path under the signed-in user's node. */
+    public Object account(String path) {
+        return read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + path);
     }
 
     /** Ends the activities and services still running, as a process death would. */

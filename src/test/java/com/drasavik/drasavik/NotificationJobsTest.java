@@ -23,10 +23,6 @@ import com.drasavik.drasavik.tmdb.models.SearchResponse;
 import com.drasavik.drasavik.utils.SerieHelper;
 import com.drasavik.drasavik.views.NegativeNumberPicker;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,7 +164,7 @@ public class NotificationJobsTest {
         host.settle();
         assertTrue(episode(50080203L).isWatched());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals(true, read("users/" + uid + "/episodes/50080203/watched"));
+        assertEquals(true, host.read("users/" + uid + "/episodes/50080203/watched"));
         assertNull(notifications().getNotification(50080203));
         assertNotNull(notifications().getNotification(50080204));
     }
@@ -247,19 +243,4 @@ public class NotificationJobsTest {
         return db().getEpisodeDAO().get(id);
     }
 
-    private Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        host.settle();
-        return value[0];
-    }
 }

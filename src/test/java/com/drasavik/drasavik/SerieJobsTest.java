@@ -36,11 +36,6 @@ import com.drasavik.drasavik.model.db.Actor;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.model.db.Episode;
 import com.drasavik.drasavik.model.db.Season;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,8 +155,8 @@ public class SerieJobsTest {
         assertEquals(View.GONE, serie.followSerieBtn.getVisibility());
         assertEquals(View.VISIBLE, serie.menuBtn.getVisibility());
         assertEquals(2, db.getSeasonDAO().count(5006L));
-        assertEquals("Iron Meridian", account("series/5006/name"));
-        assertEquals(false, account("series/5006/archive"));
+        assertEquals("Iron Meridian", host.account("series/5006/name"));
+        assertEquals(false, host.account("series/5006/archive"));
 
         close(serie);
         tap(host.top(PreSearchActivity.class).findViewById(R.id.preTrends).findViewById(R.id.scSeeAll));
@@ -171,7 +166,7 @@ public class SerieJobsTest {
         tap(follow);
         assertEquals(View.INVISIBLE, follow.getVisibility());
         assertEquals(1, db.getSeasonDAO().count(5009L));
-        assertEquals("Paper Moons", account("series/5009/name"));
+        assertEquals("Paper Moons", host.account("series/5009/name"));
     }
 
     @Test
@@ -266,7 +261,7 @@ public class SerieJobsTest {
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Arrays.asList(true, true, true, true, true, true), watched(5001, 1));
         assertEquals(String.valueOf(toWatch - 6), serie.serieNbToWath.getText().toString());
-        assertEquals(true, account("episodes/50010104/watched"));
+        assertEquals(true, host.account("episodes/50010104/watched"));
 
         tap(serie.infoBtn);
         tap(serie.episodesBtn);
@@ -285,7 +280,7 @@ public class SerieJobsTest {
         tap(row(list, 0).findViewById(R.id.seaCheckBtn));
         tap(row(list, 1).findViewById(R.id.seaCheckBtn));
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertEquals(true, account("episodes/50010101/watched"));
+        assertEquals(true, host.account("episodes/50010101/watched"));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         longPress(list, 2);
@@ -294,7 +289,7 @@ public class SerieJobsTest {
         assertEquals("This episode will be marked as not watched.", dialogMessage());
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Arrays.asList(false, true, false), watched(5001, 1).subList(0, 3));
-        assertNull(account("episodes/50010101"));
+        assertNull(host.account("episodes/50010101"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.seaCheckBtn).getVisibility());
 
         list.performItemClick(row(list, 1), 1, 0);
@@ -306,7 +301,7 @@ public class SerieJobsTest {
         assertEquals(View.VISIBLE, episode.watchBtn.getVisibility());
         assertEquals(View.GONE, episode.unwatchButton.getVisibility());
         assertFalse(db.getEpisodeDAO().get(50010102L).isWatched());
-        assertNull(account("episodes/50010102"));
+        assertNull(host.account("episodes/50010102"));
     }
 
     @Test
@@ -326,7 +321,7 @@ public class SerieJobsTest {
         assertEquals(View.VISIBLE, episode.unwatchButton.getVisibility());
         assertEquals(View.GONE, episode.watchBtn.getVisibility());
         assertTrue(db.getEpisodeDAO().get(50010101L).isWatched());
-        assertEquals(true, account("episodes/50010101/watched"));
+        assertEquals(true, host.account("episodes/50010101/watched"));
         host.back();
 
         list.performItemClick(row(list, 10), 10, 0);
@@ -356,7 +351,7 @@ public class SerieJobsTest {
         PopupMenu menu = menu(serie);
         assertEquals("Archive", menu.getMenu().findItem(R.id.serie_action_archive).getTitle().toString());
         pick(menu, R.id.serie_action_archive);
-        assertEquals(true, account("series/5001/archive"));
+        assertEquals(true, host.account("series/5001/archive"));
         assertFalse(alarmedSeries().contains(5001L));
         assertTrue(alarmedSeries().contains(5008L));
 
@@ -372,7 +367,7 @@ public class SerieJobsTest {
         menu = menu(serie);
         assertEquals("Unarchive", menu.getMenu().findItem(R.id.serie_action_archive).getTitle().toString());
         pick(menu, R.id.serie_action_archive);
-        assertEquals(false, account("series/5001/archive"));
+        assertEquals(false, host.account("series/5001/archive"));
         assertTrue(alarmedSeries().contains(5001L));
         close(serie);
         assertEquals(2, titles(home.serieListView, R.id.homeSerieTitleView).size());
@@ -381,11 +376,11 @@ public class SerieJobsTest {
     @Test
     public void unfollowRemovesTheSerieAndClosesTheScreen() {
         SerieActivity serie = follow(KESTREL);
-        assertNotNull(account("series/5001"));
+        assertNotNull(host.account("series/5001"));
         pick(menu(serie), R.id.serie_action_unfollow);
         assertTrue(serie.isDestroyed());
         host.top(PreSearchActivity.class);
-        assertNull(account("series/5001"));
+        assertNull(host.account("series/5001"));
         assertNull(db.getSerieDAO().get(5001L));
         assertEquals(0, db.getSeasonDAO().count(5001L));
         assertEquals(0, db.getEpisodeDAO().getBySerie(5001L).size());
@@ -714,22 +709,4 @@ public class SerieJobsTest {
         return day;
     }
 
-    /** The value at path under the signed-in user's account node. */
-    private Object account(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child("users")
-                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue(Object.class);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        host.settle();
-        return value[0];
-    }
 }

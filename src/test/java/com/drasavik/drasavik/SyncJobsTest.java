@@ -19,12 +19,9 @@ import com.drasavik.drasavik.tmdb.models.SearchResponse;
 import com.drasavik.drasavik.utils.SerieHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +79,7 @@ public class SyncJobsTest {
         assertEquals(Arrays.asList("The Kestrel Files S01E04 Paper Trail", "Starward Academy S01E01 Orientation"), homeRows());
 
         follow(5005);
-        assertEquals(false, read("series/5005/archive"));
+        assertEquals(false, host.account("series/5005/archive"));
         account("series/5003").updateChildren(map("archive", true, "lastRead", ServerValue.TIMESTAMP));
         account("episodes/50030102").setValue(map("watched", true, "serieId", 5003, "lastRead", ServerValue.TIMESTAMP));
         account("series/5005").removeValue();
@@ -155,7 +152,7 @@ public class SyncJobsTest {
         rows.get(0).findViewById(R.id.widgetWatchBtn).performClick();
         host.settle();
         assertTrue(episode(50010101).isWatched());
-        assertEquals(true, read("episodes/50010101/watched"));
+        assertEquals(true, host.account("episodes/50010101/watched"));
         rows = host.widgetRows(widget, R.id.widgetListView);
         assertEquals("The Kestrel Files S01E02 Low Tide 8", texts(rows).get(0) + " " + text(rows.get(0), R.id.widgetNbEpisodes));
         ((AbsListView) rows.get(1).getParent()).performItemClick(rows.get(1), 1, 0);
@@ -183,8 +180,8 @@ public class SyncJobsTest {
         assertTrue(episode(50010103).isWatched() && episode(50010103).isNotified() && episode(50010201).isWatched());
         assertFalse(episode(50010104).isWatched());
         assertTrue(serie(5008).isArchive() && episode(50080101).isWatched() && !serie(5001).isArchive());
-        assertEquals("Ada", read("data/firstname"));
-        assertTrue(read("series/5001") != null && read("episodes/50010103") != null);
+        assertEquals("Ada", host.account("data/firstname"));
+        assertTrue(host.account("series/5001") != null && host.account("episodes/50010103") != null);
         assertFalse(host.app.getDatabasePath("drasavik.db").exists());
     }
 
@@ -224,28 +221,6 @@ public class SyncJobsTest {
         return FirebaseDatabase.getInstance().getReference().child("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + path);
     }
 
-    /** Reads a node of the account from another thread, where the answer comes at once. */
-    private Object read(final String path) throws InterruptedException {
-        final Object[] value = new Object[1];
-        Thread reader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                account(path).addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue(Object.class);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-            }
-        });
-        reader.start();
-        reader.join();
-        return value[0];
-    }
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
