@@ -92,7 +92,8 @@ public class SyncJobsTest {
     // Job 35: a restore cut short is run again at launch, with a series TMDB does not know
     @Test
     public void restoreRunsAgainAtLaunch() throws Exception {
-        FirebaseAuth.getInstance().signInAnonymously();
+        // an earlier launch signed in and stored the TMDB configuration
+        host.launch();
         account("series").setValue(map("5001", map("name", "The Kestrel Files", "archive", false),
                 "5008", map("name", "Lantern Street", "archive", true), "9999", map("name", "Gone", "archive", false)));
         account("episodes").setValue(map("50010101", map("watched", true, "serieId", 5001), "50010102", map("watched", true, "serieId", 5001),
