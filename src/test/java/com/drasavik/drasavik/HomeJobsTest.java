@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,27 +72,27 @@ public class HomeJobsTest {
         follow(5008, 5002, 5003);
         assertEquals(View.GONE, home.noMoreContainer.getVisibility());
         assertEquals(Arrays.asList("Lantern Street|S01E01 Lamplighter|5|", "Copper Valley|S01E01 The Seam|8|",
-                "Starward Academy|S01E01 Orientation|5|"), rows(home.serieListView));
+                "Starward Academy|S01E01 Orientation|5|"), Host.rows(home.serieListView));
         assertEquals("Lantern Street - S01E01", home.headerEpisodeTitle.getText().toString());
 
         // Another device marks Lantern Street's first episode watched: the row follows at once.
         markInAccount(50080101L, 5008L, System.currentTimeMillis());
-        assertEquals("Lantern Street|S01E02 Confession|4|", rows(home.serieListView).get(0));
+        assertEquals("Lantern Street|S01E02 Confession|4|", Host.rows(home.serieListView).get(0));
     }
 
     @Test
     public void swipesMarkNextOrAllEpisodesUnlessCancelled() {
         HomeActivity home = follow(5008, 5002, 5003);
         swipe(home.serieListView, 0, -250);
-        assertEquals("Episode marked as watched|Cancel|", rows(home.serieListView).get(0));
+        assertEquals("Episode marked as watched|Cancel|", Host.rows(home.serieListView).get(0));
         swipe(home.serieListView, 1, 250);
-        assertEquals("All episodes marked as watched|Cancel|", rows(home.serieListView).get(1));
+        assertEquals("All episodes marked as watched|Cancel|", Host.rows(home.serieListView).get(1));
         swipe(home.serieListView, 2, -250);
         tapRow(home.serieListView, 2, R.id.homeSerieCancelBtn);
         pass(5000);
 
         assertEquals(Arrays.asList("Lantern Street|S01E02 Confession|4|", "Starward Academy|S01E01 Orientation|5|"),
-                rows(home.serieListView));
+                Host.rows(home.serieListView));
         DatabaseHelper db = DatabaseHelper.getHelper(host.app);
         assertEquals(0, db.countEpisodeToWatch(5002L));
         assertEquals(5, db.countEpisodeToWatch(5003L));
@@ -111,14 +109,14 @@ public class HomeJobsTest {
         home.findViewById(R.id.homeWatchBtn).performClick();
         host.settle();
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.serieGridView);
-        assertEquals(Arrays.asList("in 30 d|Harbor Lights|", "Kestrel Rising|", "5|Lantern Street|"), rows(grid));
+        assertEquals(Arrays.asList("in 30 d|Harbor Lights|", "Kestrel Rising|", "5|Lantern Street|"), Host.rows(grid));
         EditText filter = (EditText) home.findViewById(R.id.fslSearchInput);
         filter.setText("sTrEeT");
         pass(1000);
-        assertEquals(Arrays.asList("5|Lantern Street|"), rows(grid));
+        assertEquals(Arrays.asList("5|Lantern Street|"), Host.rows(grid));
         filter.setText("");
         pass(1000);
-        assertEquals(3, rows(grid).size());
+        assertEquals(3, Host.rows(grid).size());
 
         tapRow(grid, 1, 0);
         assertEquals("Kestrel Rising", ((TextView) host.top(SerieActivity.class).findViewById(R.id.serieTitleView)).getText().toString());
@@ -131,7 +129,7 @@ public class HomeJobsTest {
         home.calBtn.performClick();
         host.settle();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.fcCalendarList);
-        List<String> rows = rows(list);
+        List<String> rows = Host.rows(list);
         int announced = rows.indexOf("Announced|");
         assertEquals(Arrays.asList("Harbor Lights|S01E01 Pilot|in 30 d|", "Harbor Lights|S01E02 The Wreck|in 37 d|",
                 "Harbor Lights|S01E03 Salvage|in 44 d|"), rows.subList(announced - 3, announced));
@@ -161,7 +159,7 @@ public class HomeJobsTest {
         assertEquals(16, list.getAdapter().getItemCount());
         list.scrollToPosition(15);
         host.settle();
-        List<String> rows = rows(list);
+        List<String> rows = Host.rows(list);
         assertEquals("Long ago|", rows.get(rows.size() - 2));
         assertTrue(rows.get(rows.size() - 1).startsWith("Starward Academy|S01E01 Orientation|"));
 
@@ -188,9 +186,9 @@ public class HomeJobsTest {
     @Test
     public void ratePromptEndsTheListAfterEnoughOpensAndDays() {
         HomeActivity home = reopenAfterDays(follow(5008), 6);
-        assertEquals("Do you enjoy DrasaVik?|Not really|Yes!|", rows(home.serieListView).get(1));
+        assertEquals("Do you enjoy DrasaVik?|Not really|Yes!|", Host.rows(home.serieListView).get(1));
         tapRow(home.serieListView, 1, R.id.rate_no);
-        assertEquals("Would you tell us what to improve?|No, thanks|OK, sure|", rows(home.serieListView).get(1));
+        assertEquals("Would you tell us what to improve?|No, thanks|OK, sure|", Host.rows(home.serieListView).get(1));
         tapRow(home.serieListView, 1, R.id.rate_yes);
         Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Drasavik - Android - Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -204,9 +202,9 @@ public class HomeJobsTest {
         // The rate row cannot be swiped; with no store app a toast shows and the prompt stays due.
         home = reopenAfterDays(home, 6);
         swipe(home.serieListView, 1, -250);
-        assertEquals("Do you enjoy DrasaVik?|Not really|Yes!|", rows(home.serieListView).get(1));
+        assertEquals("Do you enjoy DrasaVik?|Not really|Yes!|", Host.rows(home.serieListView).get(1));
         tapRow(home.serieListView, 1, R.id.rate_yes);
-        assertEquals("Would you rate us on the store?|No, thanks|OK, sure|", rows(home.serieListView).get(1));
+        assertEquals("Would you rate us on the store?|No, thanks|OK, sure|", Host.rows(home.serieListView).get(1));
         shadowOf(host.app).checkActivities(true);
         tapRow(home.serieListView, 1, R.id.rate_yes);
         assertEquals(home.getString(R.string.couldnt_launch_market), ShadowToast.getTextOfLatestToast());
@@ -284,31 +282,6 @@ public class HomeJobsTest {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         (viewId == 0 ? row : row.findViewById(viewId)).performClick();
         host.settle();
-    }
-
-    /** The texts each row of the list shows, "|" after each. */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(texts(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
     }
 
     private DatabaseReference accountNode(String path) {

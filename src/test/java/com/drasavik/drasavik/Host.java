@@ -362,6 +362,32 @@ public class Host {
         return errors;
     }
 
+    /** The texts each row of the list shows, "|" after each. */
+    public static List<String> rows(android.support.v7.widget.RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(shownTexts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** The texts a view and its children show, "|" after each. */
+    public static String shownTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + "|";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(shownTexts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
     /** The value the account database holds at path, as a single read answers it. */
     public Object read(String path) {
         final Object[] value = new Object[1];

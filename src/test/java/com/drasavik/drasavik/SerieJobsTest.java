@@ -124,7 +124,7 @@ public class SerieJobsTest {
         assertTrue(text(serie, R.id.sypnosisText).startsWith("A parish priest"));
         assertEquals("Since " + daysFromToday(-1500).get(Calendar.YEAR) + ", " + day + " at 10:00 PM on Netflix",
                 text(serie, R.id.serieDiffusionHeader).replace('\u202f', ' '));
-        assertEquals(Arrays.asList("Colm Darragh|Father Brennan|", "Tobias Vell|Silas Reed|"), rows((RecyclerView) serie.findViewById(R.id.actorInfoList)));
+        assertEquals(Arrays.asList("Colm Darragh|Father Brennan|", "Tobias Vell|Silas Reed|"), Host.rows((RecyclerView) serie.findViewById(R.id.actorInfoList)));
 
         close(serie);
         tap(home.findViewById(R.id.homeWatchBtn));
@@ -358,7 +358,7 @@ public class SerieJobsTest {
         close(serie);
         assertEquals(Arrays.asList("Lantern Street"), titles(home.serieListView, R.id.homeSerieTitleView));
         tap(home.calBtn);
-        String calendar = rows((RecyclerView) home.findViewById(R.id.fcCalendarList)).toString();
+        String calendar = Host.rows((RecyclerView) home.findViewById(R.id.fcCalendarList)).toString();
         assertTrue(calendar.contains("Lantern Street") && !calendar.contains(KESTREL));
 
         tap(home.findViewById(R.id.homeWatchBtn));
@@ -645,31 +645,6 @@ public class SerieJobsTest {
             texts.add(text(activity, id));
         }
         return texts;
-    }
-
-    /** The texts of each row, "|" after each. */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(visibleTexts(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
-    private static String visibleTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
     }
 
     private static List<String> titles(RecyclerView list, int id) {
