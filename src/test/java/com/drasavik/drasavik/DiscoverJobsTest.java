@@ -2,11 +2,7 @@ package com.drasavik.drasavik;
 
 import android.app.DatePickerDialog;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,18 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,22 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DiscoverJobsTest.SearchablesShadow.class)
 public class DiscoverJobsTest {
-
-    /** Android's part Robolectric leaves out: the searchable configuration of an activity. */
-    @Implements(SearchManager.class)
-    public static class SearchablesShadow {
-        @Implementation
-        protected SearchableInfo getSearchableInfo(ComponentName component) throws PackageManager.NameNotFoundException {
-            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-            ActivityInfo info = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
-            XmlPullParser xml = info.loadXmlMetaData(pm, "android.app.searchable");
-            return xml == null ? null : ReflectionHelpers.<SearchableInfo>callStaticMethod(SearchableInfo.class,
-                    "getActivityMetaData", ClassParameter.from(android.content.Context.class, RuntimeEnvironment.getApplication()),
-                    ClassParameter.from(XmlPullParser.class, xml), ClassParameter.from(ComponentName.class, component));
-        }
-    }
 
     private Host host;
 

@@ -5,15 +5,24 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
@@ -37,9 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +104,7 @@ public class Host {
             throw new AssertionError("the replacement server did not start", e);
         }
         ShadowLog.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaProvider());
         return new Host();
     }
 
@@ -634,7 +650,7 @@ public class Host {
         Map<String, String> attributes = new HashMap<>();
         try {
             int type;
-            while ((type = xml.next()) != org.xmlpull.v1.XmlPullParser.START_TAG && type != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            while ((type = xml.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
                 // skip to the first tag
             }
         } catch (Exception e) {
@@ -644,5 +660,54 @@ public class Host {
             attributes.put(xml.getAttributeName(i), xml.getAttributeValue(i));
         }
         return attributes;
+    }
+
+    // ------------------------------------------------------ Android's parts Robolectric leaves out
+
+    /** The searchable configuration of an activity, registered in robolectric.properties. */
+    @Implements(SearchManager.class)
+    public static class SearchablesShadow {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) throws PackageManager.NameNotFoundException {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            ActivityInfo info = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
+            XmlPullParser xml = info.loadXmlMetaData(pm, "android.app.searchable");
+            return xml == null ? null : ReflectionHelpers.<SearchableInfo>callStaticMethod(SearchableInfo.class,
+                    "getActivityMetaData", ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                    ClassParameter.from(XmlPullParser.class, xml), ClassParameter.from(ComponentName.class, component));
+        }
+    }
+
+    /** The media store of a device of the app's time, which still took the file path (_data). */
+    public static class LegacyMediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
     }
 }

@@ -3,18 +3,12 @@ package com.drasavik.drasavik;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -45,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -217,7 +210,7 @@ public class SerieJobsTest {
         assertEquals(Arrays.asList(50050101L, 50050102L, 50050103L, 50050104L, 50050105L), ids);
         Calendar aired = new GregorianCalendar();
         aired.setTime(db.getEpisodeDAO().get(50060101L).getFirstAired());
-        assertEquals(Arrays.asList(21, 30), Arrays.asList(aired.get(Calendar.HOUR_OF_DAY), aired.get(Calendar.MINUTE)));
+        assertEquals(Arrays.asList(12, 30), Arrays.asList(aired.get(Calendar.HOUR_OF_DAY), aired.get(Calendar.MINUTE)));
     }
 
     @Test
@@ -420,7 +413,6 @@ public class SerieJobsTest {
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(shared.length() > 0);
 
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaProvider());
         tap(photo.findViewById(R.id.btnDownload));
         File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/Drasavik/" + KESTREL + "-" + db.getBannerDAO().getBySerie(5001L).get(0).getBannerId() + ".jpg");
         answerPermission(photo, PackageManager.PERMISSION_DENIED);
@@ -555,39 +547,6 @@ public class SerieJobsTest {
         host.launch(intent);
         assertTrue(intent.getComponent().getClassName().endsWith("." + host.visited.get(started)));
         assertEquals(top, host.top());
-    }
-
-    /** The media store of a device of the app's time, which still took the file path (_data). */
-    public static class LegacyMediaProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
-        }
     }
 
     // ---------------------------------------------------------------------------------- reading

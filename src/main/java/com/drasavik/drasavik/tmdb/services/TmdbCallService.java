@@ -1086,7 +1086,9 @@ public class TmdbCallService {
 				}
 				if (sep.length > 1) {
 					if (sep[1].toUpperCase().equals("PM")) {
-						hou += 12;
+						hou = hou % 12 + 12;
+					} else if (sep[1].toUpperCase().equals("AM")) {
+						hou %= 12;
 					}
 				}
 				// Year, month and day are placeholders. Only the hour and minute are read later.
