@@ -117,14 +117,14 @@ public class Tools {
     }
 
     public static void sortWatchList(List<WatchSerie> watchSeries){
-        // Sorts in place, earliest first-aired episode first. A pair where either entry or its
-        // episode is null compares as equal.
+        // Sorts in place, earliest first-aired episode first. Entries that are null or have no
+        // episode go last.
         Collections.sort(watchSeries, new Comparator<WatchSerie>() {
             public int compare(WatchSerie lhs, WatchSerie rhs) {
                 if(lhs != null && rhs != null && lhs.getEpisode() != null && rhs.getEpisode() != null) {
                     return lhs.getEpisode().getFirstAired().compareTo(rhs.getEpisode().getFirstAired());
                 }
-                return 0;
+                return Boolean.compare(lhs == null || lhs.getEpisode() == null, rhs == null || rhs.getEpisode() == null);
             }
         });
     }
@@ -149,12 +149,19 @@ public class Tools {
     }
 
     /**
-     * Day-of-year difference plus 365 per year of difference. For example, Dec 31 (day 365) to Jan
-     * 1 of the next year gives 1 - 365 + 365 = 1. The result is negative when ed is before today.
+     * Day-of-year difference plus the length of each year in between. For example, Dec 31 (day
+     * 365) to Jan 1 of the next year gives 1 - 365 + 365 = 1, and Dec 31 of a leap year (day 366)
+     * 1 - 366 + 366 = 1. The result is negative when ed is before today.
      */
     public static int getDayDiff(Calendar today, Calendar ed){
         int res = ed.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
-        res += (ed.get(Calendar.YEAR) - today.get(Calendar.YEAR))*365;
+        GregorianCalendar years = new GregorianCalendar();
+        for (int year = today.get(Calendar.YEAR); year < ed.get(Calendar.YEAR); year++) {
+            res += years.isLeapYear(year) ? 366 : 365;
+        }
+        for (int year = ed.get(Calendar.YEAR); year < today.get(Calendar.YEAR); year++) {
+            res -= years.isLeapYear(year) ? 366 : 365;
+        }
         return res;
     }
 
@@ -498,6 +505,11 @@ public class Tools {
         // nothing.
         for(T o : objects) {
             editor.putString(key+i, gson.toJson(o));
+            i++;
+        }
+        // Entries left from a longer list are removed, so getObjects stops at this list's end.
+        while (prefs.contains(key + i)) {
+            editor.remove(key + i);
             i++;
         }
         editor.apply();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.drasavik.drasavik.account.AccountAuthenticatorActivity;
 import com.drasavik.drasavik.account.DrasavikAuthenticatorService;
@@ -122,6 +123,15 @@ public class AccountJobsTest {
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertNull(host.read("users/" + anonymous));
         assertRestored();
+
+        // An expired session brings the screen back, as Home does: only the account's password
+        // closes it.
+        screen = (AccountAuthenticatorActivity) host.launch(new Intent(host.app, AccountAuthenticatorActivity.class).putExtra("showWarning", true));
+        signIn(screen, EMAIL, "wrong");
+        assertTrue(host.top() == screen);
+        assertEquals(View.VISIBLE, screen.errorText.getVisibility());
+        signIn(screen, EMAIL, PASS);
+        host.top(HomeActivity.class);
     }
 
     @Test
@@ -143,7 +153,21 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerLinksTheAnonymousUserAndStoresTheNames() {
+    public void registerLinksTheAnonymousUserAndStoresTheNames() throws Exception {
+        // Opened from the system's add account before the app ever signed in: no user to link, so
+        // the error shows and the button can be tapped again.
+        AccountAuthenticatorActivity early = (AccountAuthenticatorActivity) host.launch(addAccountIntent());
+        early.registerBtn.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        for (TextView field : Arrays.asList(early.rEmailText, early.rFirstNameText, early.rLastNameText, early.rPassText, early.rPass2Text)) {
+            field.setText(PASS);
+        }
+        early.rDoRegisterBtn.performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, early.rErrorText.getVisibility());
+        assertTrue(early.rDoRegisterBtn.isEnabled());
+        host.back();
+
         home();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         AccountAuthenticatorActivity screen = menu(R.id.home_action_link, AccountAuthenticatorActivity.class);
@@ -184,6 +208,10 @@ public class AccountJobsTest {
         host.settle();
         assertEquals(host.app.getString(R.string.pass_email_send), ShadowToast.getTextOfLatestToast());
         assertEquals("password reset email sent to " + EMAIL, ShadowLog.getLogsForTag("FirebaseAuth").get(0).msg);
+        screen.emailText.setText("nobody@example.com");
+        screen.forgotBtn.performClick();
+        host.settle();
+        assertEquals(host.app.getString(R.string.pass_email_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.server.ReplacementServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -122,6 +124,7 @@ public class DiscoverJobsTest {
     public void job12_previewsFillThenATapOpensTheSeries() {
         PreSearchActivity pre = openPreSearch();
 
+        // Trakt's show with no TMDB id is left out of the trending ones.
         assertTrue(texts(pre.trendingCard).containsAll(Arrays.asList("The Kestrel Files", "Starward Academy", "Iron Meridian")));
         assertTrue(texts(pre.popularCard).containsAll(Arrays.asList("Starward Academy", "The Kestrel Files", "Iron Meridian", "Lantern Street")));
         assertEquals(Arrays.asList("Harbor Lights", "The Kestrel Files", "Kestrel Rising", "Midnight Bakery", "Lantern Street", "Starward Academy"),
@@ -160,7 +163,7 @@ public class DiscoverJobsTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void job14_searchFieldListsPagesAndKeepsTheQuery() throws InterruptedException {
+    public void job14_searchFieldListsPagesAndKeepsTheQuery() throws Exception {
         PreSearchActivity pre = openPreSearch();
         find(pre.findViewById(R.id.toolbar), SearchView.class).setQuery("er", true);
         host.settle();
@@ -169,6 +172,10 @@ public class DiscoverJobsTest {
         View first = search.searchList.getChildAt(0);
         assertEquals(Arrays.asList("The Kestrel Files", "Crime, Mystery"), texts(first));
         assertEquals(View.VISIBLE, first.findViewById(R.id.staFollowBtn).getVisibility());
+        // The second page fails once: the next scroll to the end asks for it again.
+        ReplacementServer.start().failNext("/tmdb/3/search/tv", 1);
+        scrollToEnd(search.searchList);
+        search.searchList.scrollBy(0, -10000);
         assertEquals(6, scrollToEnd(search.searchList));
         assertTrue(texts(search.searchList).contains("Paper Moons"));
 

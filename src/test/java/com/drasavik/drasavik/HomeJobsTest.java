@@ -89,6 +89,8 @@ public class HomeJobsTest {
         assertEquals("All episodes marked as watched|Cancel|", Host.rows(home.serieListView).get(1));
         swipe(home.serieListView, 2, -250);
         tapRow(home.serieListView, 2, R.id.homeSerieCancelBtn);
+        // Scrolling recycles the first row's view for the third series before the marks are made.
+        home.serieListView.getAdapter().bindViewHolder(home.serieListView.findViewHolderForAdapterPosition(0), 2);
         pass(5000);
 
         assertEquals(Arrays.asList("Lantern Street|S01E02 Confession|4|", "Starward Academy|S01E01 Orientation|5|"),
@@ -145,19 +147,37 @@ public class HomeJobsTest {
 
     @Test
     public void historyPagesWatchedEpisodesAndClosesFromTheMenu() {
-        HomeActivity home = follow(5002, 5008, 5003);
+        HomeActivity home = follow(5002, 5008, 5003, 5001);
         markInAccount(50030101L, 5003L, System.currentTimeMillis() - 40 * DAY);
         swipe(home.serieListView, 0, 250);
         swipe(home.serieListView, 1, 250);
+        swipe(home.serieListView, 2, 250);
         pass(5000);
 
         menu(home, R.id.home_show_history);
         RecyclerView list = (RecyclerView) home.findViewById(R.id.fhCalendarList);
         assertEquals(12, list.getAdapter().getItemCount());
+        // The list is told of every row a page adds, as RecyclerView needs.
+        final int[] told = {12};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] -= itemCount;
+            }
+        });
         list.scrollToPosition(11);
         host.settle();
-        assertEquals(16, list.getAdapter().getItemCount());
-        list.scrollToPosition(15);
+        assertEquals(22, list.getAdapter().getItemCount());
+        list.scrollToPosition(21);
+        host.settle();
+        assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(25, told[0]);
+        list.scrollToPosition(24);
         host.settle();
         List<String> rows = Host.rows(list);
         assertEquals("Long ago|", rows.get(rows.size() - 2));

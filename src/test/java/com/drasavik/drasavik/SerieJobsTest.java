@@ -404,7 +404,7 @@ public class SerieJobsTest {
     }
 
     @Test
-    public void sharedPhotoGoesToTheShareSheetAndSavedOneToPictures() {
+    public void sharedPhotoGoesToTheShareSheetAndSavedOneToPictures() throws Exception {
         PhotoActivity photo = openPhoto(1);
         tap(photo.findViewById(R.id.btnShare));
         Intent chooser = host.outside.get(host.outside.size() - 1);
@@ -421,6 +421,13 @@ public class SerieJobsTest {
         answerPermission(photo, PackageManager.PERMISSION_GRANTED);
         assertTrue(saved.length() > 0);
         assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
+
+        // Where Pictures/Drasavik cannot be written, nothing is said to be saved.
+        assertTrue(saved.delete() && saved.getParentFile().delete() && saved.getParentFile().createNewFile());
+        int toasts = ShadowToast.shownToastCount();
+        tap(photo.findViewById(R.id.btnDownload));
+        pass(1000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     // ------------------------------------------------------------------------------- user steps

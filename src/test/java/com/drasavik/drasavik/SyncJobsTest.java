@@ -16,6 +16,7 @@ import com.drasavik.drasavik.model.db.Episode;
 import com.drasavik.drasavik.model.db.OldDatabaseHelper;
 import com.drasavik.drasavik.model.db.Serie;
 import com.drasavik.drasavik.tmdb.models.SearchResponse;
+import com.drasavik.drasavik.tmdb.services.TmdbIntentServices;
 import com.drasavik.drasavik.utils.SerieHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -104,6 +105,10 @@ public class SyncJobsTest {
         assertTrue(serie(5008).isArchive());
         assertTrue(episode(50080101).isWatched());
         assertFalse(Tools.getPrefBoolean(host.app, "needSynchro"));
+        // The series TMDB does not know, restored last, leaves the live sync running.
+        account("episodes/50010103").setValue(map("watched", true, "serieId", 5001, "lastRead", ServerValue.TIMESTAMP));
+        host.settle();
+        assertTrue(episode(50010103).isWatched());
     }
 
     // Job 36: the sync adapter reloads the followed series TMDB changed since the last sync
@@ -177,6 +182,11 @@ public class SyncJobsTest {
         db.execSQL("INSERT INTO season VALUES (11, 1, 2), (12, 2, 2), (21, 1, 3)");
         db.execSQL("INSERT INTO episode VALUES (111, 1, 1, 1, 11), (112, 2, 1, 1, 11), (113, 3, 1, 1, 11), (114, 4, 0, 0, 11), (121, 1, 1, 1, 12), (211, 1, 1, 1, 21)");
         old.close();
+        // Started while nobody is signed in, it has no account to move the series to: it keeps
+        // the legacy database for a later run.
+        TmdbIntentServices.migrateSerie(host.app);
+        host.settle();
+        assertTrue(host.app.getDatabasePath("drasavik.db").exists());
         host.launch();
         assertTrue(episode(50010103).isWatched() && episode(50010103).isNotified() && episode(50010201).isWatched());
         assertFalse(episode(50010104).isWatched());

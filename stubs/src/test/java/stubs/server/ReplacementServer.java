@@ -61,7 +61,8 @@ import java.util.zip.DeflaterOutputStream;
  * "Authorization: Bearer token".</li>
  * <li>/images/{size}/{file}: a small solid PNG for any path (the configuration's base_url).</li>
  * </ul>
- * Lists: popular by popularity, trending by Trakt watchers, anticipated by Trakt list count;
+ * Lists: popular by popularity, trending by Trakt watchers, anticipated by Trakt list count
+ * (with the data's trakt_only shows, which come without a TMDB id);
  * search matches the query in any name; discover keeps the series with every given genre, on any
  * given network, first aired within the dates; similar shares a genre; changes are the series
  * changed since startDate (or start_date). Every TMDB list is paged with the data's page_size;
@@ -86,6 +87,7 @@ public final class ReplacementServer implements HttpHandler {
     private final Map<Long, JsonObject> genres = new LinkedHashMap<>();
     private final Map<Long, JsonObject> networks = new LinkedHashMap<>();
     private final Map<Long, JsonObject> people = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> traktOnly = new LinkedHashMap<>();
     private final Set<String> tvdbTokens = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
@@ -145,6 +147,7 @@ public final class ReplacementServer implements HttpHandler {
         index(data, "genres", genres);
         index(data, "networks", networks);
         index(data, "people", people);
+        index(data, "trakt_only", traktOnly);
         if (server != null) {
             server.createContext("/", this);
             server.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
@@ -836,7 +839,9 @@ public final class ReplacementServer implements HttpHandler {
         }
         // A show is in the list when its counter is above 0.
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject s : sorted(new ArrayList<>(series.values()), "trakt_" + counter)) {
+        List<JsonObject> shows = new ArrayList<>(series.values());
+        shows.addAll(traktOnly.values());
+        for (JsonObject s : sorted(shows, "trakt_" + counter)) {
             if (num(s, "trakt_" + counter) > 0) {
                 list.add(s);
             }
@@ -851,7 +856,7 @@ public final class ReplacementServer implements HttpHandler {
             ids.addProperty("slug", str(s, "name").toLowerCase().replaceAll("[^a-z0-9]+", "-"));
             ids.add("tvdb", s.has("tvdb_id") ? s.get("tvdb_id") : JsonNull.INSTANCE);
             ids.add("imdb", s.get("imdb_id"));
-            ids.add("tmdb", s.get("id"));
+            ids.add("tmdb", traktOnly.containsValue(s) ? JsonNull.INSTANCE : s.get("id"));
             String first = date(s.get("first_air_date"), LocalDate.now());
             JsonObject show = new JsonObject();
             show.add("title", s.get("name"));

@@ -292,7 +292,9 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            Toast.makeText(AccountAuthenticatorActivity.this, getString(R.string.pass_email_send), Toast.LENGTH_LONG).show();
+                            // An unknown email or a failing network is told, not reported as sent.
+                            int message = task.isSuccessful() ? R.string.pass_email_send : R.string.pass_email_error;
+                            Toast.makeText(AccountAuthenticatorActivity.this, getString(message), Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -344,7 +346,7 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // Registration links the email credential to the current anonymous user, so that user
             // becomes the registered account. No request is made when the current user is not
-            // anonymous.
+            // anonymous: the error shows and the button is enabled again.
             if (user != null && user.isAnonymous()) {
                 user.linkWithCredential(credential)
                         .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
@@ -365,6 +367,9 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
                                 }
                             }
                         });
+            } else {
+                rDoRegisterBtn.setEnabled(true);
+                rErrorText.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -417,8 +422,8 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
 
             oldUser = FirebaseAuth.getInstance().getCurrentUser();
             // An anonymous user has its data removed and is deleted before the email sign-in.
-            // Login runs only if the deletion succeeds; otherwise nothing further happens and the
-            // button stays disabled.
+            // Login runs only if the deletion succeeds; otherwise the error shows and the button
+            // is enabled again.
             if (oldUser != null && oldUser.isAnonymous()) {
                 FirebaseHelper.getHelper().removeUser();
                 oldUser.delete().addOnCompleteListener(this, new OnCompleteListener<Void>() {
@@ -426,13 +431,26 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isComplete() && task.isSuccessful()) {
                             login(userName, userPass);
+                        } else {
+                            errorText.setVisibility(View.VISIBLE);
+                            loginButton.setEnabled(true);
                         }
                     }
                 });
             } else if (isReauthenticate) {
-                FirebaseAuth.getInstance().addAuthStateListener(mAuthListener);
                 AuthCredential auth = EmailAuthProvider.getCredential(userName, userPass);
-                oldUser.reauthenticate(auth);
+                // Only a password the account accepts lets the listener close the screen.
+                oldUser.reauthenticate(auth).addOnCompleteListener(this, new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseAuth.getInstance().addAuthStateListener(mAuthListener);
+                        } else {
+                            errorText.setVisibility(View.VISIBLE);
+                            loginButton.setEnabled(true);
+                        }
+                    }
+                });
             } else {
                 login(userName, userPass);
             }

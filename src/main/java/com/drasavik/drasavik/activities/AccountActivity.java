@@ -48,8 +48,8 @@ public class AccountActivity extends DrasaVikActivity {
     private DatabaseReference userNode;
 
     /**
-     * Fills the name fields once from the user node, then ends the loading state. The null checks
-     * skip fields that were cleared by unbind.
+     * Fills the name fields once from the user node, then ends the loading state, which a failed
+     * read ends too. The null checks skip fields that were cleared by unbind.
      */
     private ValueEventListener userValueListener = new ValueEventListener() {
         @Override
@@ -76,6 +76,8 @@ public class AccountActivity extends DrasaVikActivity {
         public void onCancelled(DatabaseError databaseError) {
 
             Log.e(TAG,"Can't query user on Firebase", databaseError.toException());
+            // The form is given back, empty, so it can still be sent.
+            stopLoading();
 
         }
 

@@ -547,8 +547,8 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
         @Override
         public int getItemViewType(int position) {
             // Any position past the last series is the rate row (type 1). getItemCount adds that
-            // one extra row only while the rate status is on.
-            return position >= series.size() ? 1 : 0;
+            // one extra row only while the rate status is on, and counts a null list as empty.
+            return series == null || position >= series.size() ? 1 : 0;
         }
 
         @Override
@@ -741,16 +741,20 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
                 });
                 // Only one delayed commit is scheduled per series id. Rebinding a pending row
                 // reuses the timer that is already running instead of restarting the 5000 ms
-                // delay.
+                // delay. The commit keeps this series, since the holder may be recycled for
+                // another one before it runs.
                 if (!pendingHandler.containsKey(serieId)) {
+                    final Long markedId = serieId;
+                    final WatchSerie markedWs = ws;
+                    final boolean all = swipeState == 2;
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             // The map entries are cleared before the episodes are marked, so a
                             // later bind of this series shows the normal layout.
-                            pendingMarkedSerie.remove(serieId);
-                            pendingHandler.remove(serieId);
-                            updateWatchSerie(ws, swipeState == 2);
+                            pendingMarkedSerie.remove(markedId);
+                            pendingHandler.remove(markedId);
+                            updateWatchSerie(markedWs, all);
                         }
                     };
                     pendingHandler.put(serieId, runnable);
@@ -1043,7 +1047,10 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
         if (serieListView != null) {
             SerieAdapter adapter = (SerieAdapter) serieListView.getAdapter();
             // This is the adapter's own list, which may differ from the activity field after
-            // setSeries.
+            // setSeries. An empty load may have left none: a series that appears starts one.
+            if (adapter.series == null) {
+                adapter.series = new ArrayList<>();
+            }
             List<WatchSerie> series = adapter.series;
             for (int i = 0; i < series.size(); i++) {
                 WatchSerie ws = series.get(i);

@@ -228,7 +228,8 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
 
     /**
      * Loads the current page's banner, re-encodes it as JPEG at quality 100 and writes it to disk.
-     * The callback runs only when loading completes, not on failure or cancel.
+     * The callback runs only when loading completes and the file is written, not on failure or
+     * cancel.
      */
     private void downloadImage(final DownloadCallback callback, final boolean internal) {
         final Banner banner = pagerAdapter.getBanner(viewPager.getCurrentItem());
@@ -278,6 +279,8 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
                     fo.write(bytes.toByteArray());
                 } catch (IOException e) {
                     Log.e(TAG, "Can't save image", e);
+                    // Nothing was written: the callback is not called.
+                    return;
                 } finally {
                     // Closed in finally. An error while closing is ignored.
                     if (fo != null) {
@@ -286,8 +289,7 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
                         } catch (IOException ioe) {}
                     }
                 }
-                // Called even after an IOException. f is then null, or names a file that may not
-                // have been written.
+                // Reached only once the file is written.
                 callback.downloaded(f, title);
             }
 

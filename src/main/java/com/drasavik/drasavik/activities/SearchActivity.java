@@ -192,14 +192,23 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
         if (type == SearchEvent.SearchEventType.SEARCH_ERROR)
         {
             Toast.makeText(this, getString(R.string.error_append), Toast.LENGTH_LONG).show();
-            // Dropping the list makes the next successful first page build a fresh adapter.
-            searchSeries = null;
-
-            // The adapter is null when the very first request failed. In that case the no-result
-            // text is not shown.
-            if (searchList.getAdapter() != null) {
-                noResult.setVisibility(View.VISIBLE);
+            if (searchList.getAdapter() != null && ((SearchAdapter) searchList.getAdapter()).loading) {
+                // A later page failed: its loading row is taken out, and the next scroll asks for
+                // that page again.
                 ((SearchAdapter) searchList.getAdapter()).loading = false;
+                searchList.getAdapter().notifyItemRemoved(searchSeries.size());
+                ssl.page--;
+                ssl.loading = false;
+            } else {
+                // Dropping the list makes the next successful first page build a fresh adapter.
+                searchSeries = null;
+
+                // The adapter is null when the very first request failed. In that case the
+                // no-result text is not shown.
+                if (searchList.getAdapter() != null) {
+                    noResult.setVisibility(View.VISIBLE);
+                    ((SearchAdapter) searchList.getAdapter()).loading = false;
+                }
             }
         }
         else

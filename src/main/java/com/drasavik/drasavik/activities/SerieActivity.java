@@ -152,6 +152,7 @@ public class SerieActivity extends DrasaVikActivity implements SerieEpisodeFragm
                 }
                 TmdbIntentServices.getVideo(this,serieId,false);
             } catch (Exception e) {
+                currentFragment = SerieFragment.INFO;
                 setFragment(SerieFragment.INFO);
             }
         } else {

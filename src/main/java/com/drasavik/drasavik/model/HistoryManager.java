@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.drasavik.drasavik.R;
+import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.model.db.Episode;
 
@@ -59,6 +60,9 @@ public class HistoryManager {
             } else {
                 Calendar cal = new GregorianCalendar();
                 cal.setTime(e.getWatchDate());
+                // Weeks are counted in days back from today, so they hold across a year change.
+                int weekDay = (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
+                int daysAgo = Tools.getDayDiff(cal, now);
                 // Buckets are tested in order: today, this week, last week, this month, else AGO.
                 // The first match wins, so a date from today never lands in WEEK.
                 if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
@@ -67,14 +71,12 @@ public class HistoryManager {
                         createCurrentItem(context.getString(Type.TODAY.getLabel()), Type.TODAY);
                         count++;
                     }
-                } else if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
-                        cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)) {
+                } else if (daysAgo <= weekDay) {
                     if (currentItem == null || currentItem.getType() != Type.WEEK) {
                         createCurrentItem(context.getString(Type.WEEK.getLabel()), Type.WEEK);
                         count++;
                     }
-                } else if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
-                        cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR) - 1) {
+                } else if (daysAgo <= weekDay + 7) {
                     if (currentItem == null || currentItem.getType() != Type.LAST_WEEK) {
                         createCurrentItem(context.getString(Type.LAST_WEEK.getLabel()), Type.LAST_WEEK);
                         count++;

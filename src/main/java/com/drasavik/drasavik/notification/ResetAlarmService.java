@@ -2,6 +2,8 @@ package com.drasavik.drasavik.notification;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -51,7 +53,13 @@ public class ResetAlarmService extends IntentService {
         }
         helper.close();
 
-        Toast.makeText(this, "RESET ALARM COMPLETE", Toast.LENGTH_LONG).show();
+        // Shown from the main looper: this worker's looper quits as soon as the service stops.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ResetAlarmService.this, "RESET ALARM COMPLETE", Toast.LENGTH_LONG).show();
+            }
+        });
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         BootCompleteReceiver.completeWakefulIntent(intent);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.drasavik.drasavik.R;
+import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.events.CalendarEvent;
 import com.drasavik.drasavik.events.WatchSerieEvent;
 import com.drasavik.drasavik.model.CalendarItem;
@@ -94,6 +95,9 @@ public class SerieService extends IntentService {
         List<Episode> episodes = dbHelper.comming();
         Calendar now = new GregorianCalendar();
         Calendar episodeDate;
+        // Days left in this week after today; weeks are counted in days, so they hold across a
+        // year change.
+        int weekLeft = 6 - (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
 
         List<CalendarItem> res = new ArrayList<>();
         CalendarItem currentItem = null;
@@ -116,15 +120,13 @@ public class SerieService extends IntentService {
                         currentItem = createCurrentItem(getString(R.string.cal_today), res, CalendarItem.Type.TODAY);
                     }
 
-                } else if (episodeDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-                        && episodeDate.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)) {
+                } else if (Tools.getDayDiff(now, episodeDate) <= weekLeft) {
                     // Episode of the week of the day
                     if (currentItem == null || CalendarItem.Type.WEEK != currentItem.getType()) {
                         currentItem = createCurrentItem(getString(R.string.cal_week), res, CalendarItem.Type.WEEK);
                     }
 
-                } else if (episodeDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-                        && episodeDate.get(Calendar.WEEK_OF_YEAR) == (now.get(Calendar.WEEK_OF_YEAR) + 1)) {
+                } else if (Tools.getDayDiff(now, episodeDate) <= weekLeft + 7) {
                     // Episode of the next week
                     if (currentItem == null || CalendarItem.Type.NEXT_WEEK != currentItem.getType()) {
                         currentItem = createCurrentItem(getString(R.string.cal_next_week), res, CalendarItem.Type.NEXT_WEEK);

@@ -55,8 +55,8 @@ public class NotificationUtils {
                     dateToNotify.set(Calendar.HOUR_OF_DAY, hours);
                     dateToNotify.set(Calendar.MINUTE, minutes);
                 }
-                dateToNotify.add(Calendar.SECOND, 0);
-                dateToNotify.add(Calendar.MILLISECOND, 0);
+                dateToNotify.set(Calendar.SECOND, 0);
+                dateToNotify.set(Calendar.MILLISECOND, 0);
 
                 // The offset is in milliseconds, e.g. -3600000 moves the alert one hour earlier.
                 dateToNotify.add(Calendar.MILLISECOND, offset);

@@ -94,12 +94,14 @@ public class HeaderAnimator<T> {
         }
     }
     /**
-     * Drops the pending step and lets start() run again.
+     * Drops the pending step, cancels the image still loading, whose callback would post the next
+     * step, and lets start() run again.
      */
     public void stop() {
         if(currentHandler!=null) {
             currentHandler.removeCallbacks(runnable);
         }
+        ImageLoader.getInstance().cancelDisplayTask(currentImageView);
         running = false;
     }
     private Runnable runnable = new Runnable() {

@@ -94,6 +94,7 @@ public class SearchCard extends CardView implements SearchSerieView.SearchViewCl
             }
             seeAllBtn.setText(attrsArray.getString(2));
             seeAllBtn.setCompoundDrawablesWithIntrinsicBounds(attrsArray.getDrawable(3), null, getResources().getDrawable(R.drawable.right_arrow), null);
+            attrsArray.recycle();
             seeAllBtn.setOnClickListener(btnLister);
             setupView();
         }

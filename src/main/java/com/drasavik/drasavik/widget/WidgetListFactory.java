@@ -126,12 +126,17 @@ class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory {
         Intent intent = new Intent();
         intent.putExtra("ACTION", WidgetLaunchService.LAUNCH_ACTIVITY);
         intent.putExtra("serieId", watchSerie.getSerie().getId());
-        intent.putExtra("episodeId", watchSerie.getEpisode().getId());
+        // A row with no episode gets no episode id, and WidgetLaunchService then does nothing.
+        if(watchSerie.getEpisode() != null) {
+            intent.putExtra("episodeId", watchSerie.getEpisode().getId());
+        }
         rv.setOnClickFillInIntent(R.id.widgetItemMainView, intent);
 
         Intent intentWatch = new Intent();
         intentWatch.putExtra("ACTION", WidgetLaunchService.WATCH_EPISODE);
-        intentWatch.putExtra("episodeId", watchSerie.getEpisode().getId());
+        if(watchSerie.getEpisode() != null) {
+            intentWatch.putExtra("episodeId", watchSerie.getEpisode().getId());
+        }
         rv.setOnClickFillInIntent(R.id.widgetWatchBtn, intentWatch);
 
         return rv;

@@ -479,9 +479,11 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
                 // drawable only after a date was picked, so an empty field is never cleared by
                 // touch.
                 Drawable drawable = target.getCompoundDrawables()[2];
-                // A release over the right-hand drawable clears the date
-                if (drawable != null && event.getRawX() >= target.getRight() - drawable.getBounds().width()) {
+                // A release over the right-hand drawable clears the date and takes the cross away.
+                // The release is measured from the field's own left edge.
+                if (drawable != null && event.getX() >= target.getWidth() - drawable.getBounds().width()) {
                     target.setText("");
+                    target.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     // Listeners exist only after init, which runs from setOnFragmentCallback, so
                     // mAsfCallback is set by then. A null date tells the callback that this bound
                     // was cleared.

@@ -238,10 +238,10 @@ public class CalendarFragment extends DrasaVikFragment {
                         viewHolder.dateText.setText(dateFormat.format(epCal.getTime()));
                     }
                     else {
-                        // Otherwise, count whole days ahead, taking a year as 365 days. Example:
-                        // today is day 360 and the episode airs on day 10 of next year, so 1*365 +
-                        // 10 - 360 = 15.
-                        long day = (epCal.get(Calendar.YEAR)-now.get(Calendar.YEAR))*365+epCal.get(Calendar.DAY_OF_YEAR)-now.get(Calendar.DAY_OF_YEAR);
+                        // Otherwise, count whole days ahead, taking each year's own length.
+                        // Example: today is day 360 of a 365-day year and the episode airs on day
+                        // 10 of next year, so 365 + 10 - 360 = 15.
+                        long day = Tools.getDayDiff(now, epCal);
                         viewHolder.dateText.setText(getString(R.string.day_rest, day));
                     }
                 }

@@ -107,6 +107,10 @@ public class HistoryFragment extends DrasaVikFragment {
      */
     private class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
         private HistoryManager hm;
+        /**
+         * True while a FetchMore runs, so rebinding the loading row does not start another.
+         */
+        private boolean fetching = false;
         private Context context;
         private DateFormat dateFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
 
@@ -163,10 +167,12 @@ public class HistoryFragment extends DrasaVikFragment {
             }
             else {
                 viewHolder.updateProgress();
-                // Runs each time the loading row is bound, so rebinding it while a fetch is in
-                // progress starts another fetch.
-                HistoryFragment.FetchMore ft = new HistoryFragment.FetchMore(hm, this, position);
-                ft.execute();
+                // Runs when the loading row is bound and no fetch is in progress.
+                if (!fetching) {
+                    fetching = true;
+                    HistoryFragment.FetchMore ft = new HistoryFragment.FetchMore(hm, this, position);
+                    ft.execute();
+                }
             }
         }
 
@@ -352,10 +358,10 @@ public class HistoryFragment extends DrasaVikFragment {
                             dateText.setText(dateFormat.format(epCal.getTime()));
                         }
                         else {
-                            // Otherwise, count whole days back, taking a year as 365 days.
-                            // Example: watched on day 350 last year, today is day 5, so 1*365 + 5
-                            // - 350 = 20.
-                            long day = (now.get(Calendar.YEAR)-epCal.get(Calendar.YEAR))*365+now.get(Calendar.DAY_OF_YEAR)-epCal.get(Calendar.DAY_OF_YEAR);
+                            // Otherwise, count whole days back, taking each year's own length.
+                            // Example: watched on day 350 of a 365-day year, today is day 5, so
+                            // 365 + 5 - 350 = 20.
+                            long day = Tools.getDayDiff(epCal, now);
                             // Watches more than 300 days ago show no date at all.
                             if(day > 300) {
                                 dateText.setVisibility(View.GONE);
@@ -417,13 +423,16 @@ public class HistoryFragment extends DrasaVikFragment {
         @Override
         protected void onPostExecute(Integer count) {
             super.onPostExecute(count);
+            adapter.fetching = false;
             if(count > 0) {
                 // The loading row's slot now holds the first new row, so it is rebound. The
-                // remaining count - 1 rows are inserted after it. For example, count 4 at position
-                // 10 rebinds 10 and inserts 11–13.
+                // remaining count - 1 rows are inserted after it, and a new loading row too while
+                // more history remains. For example, count 4 at position 10 rebinds 10 and
+                // inserts 11–13, or 11–14.
                 adapter.notifyItemChanged(lastPosition);
-                if (count > 1) {
-                    adapter.notifyItemRangeInserted(lastPosition + 1, count - 1);
+                int inserted = hm.isLast() ? count - 1 : count;
+                if (inserted > 0) {
+                    adapter.notifyItemRangeInserted(lastPosition + 1, inserted);
                 }
             }
             else {

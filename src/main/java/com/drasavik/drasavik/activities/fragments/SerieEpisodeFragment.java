@@ -264,23 +264,25 @@ public class SerieEpisodeFragment extends DrasaVikFragment {
                 Episode ep = episodes.get(firstVisibleItem);
                 Season season = null;
                 int count = 0;
+                int row = 0;
                 // count ends as the number of episodes in seasons before the visible one, so
-                // firstVisibleItem - count is the index within that season.
+                // firstVisibleItem - count is the index within that season; row ends as that
+                // season's row.
                 for (SeasonSized s : seasonSizeds) {
                     if (s.season.getId().equals(ep.getSeasonId())) {
                         season = s.season;
                         break;
                     }
                     count += s.size;
+                    row++;
                 }
                 // Pixels scrolled into the current season, assuming every episode row has the
                 // first child's height. For example, a top of -20, index 3 and a height of 141
                 // give 443.
                 int s = -c.getTop() + (firstVisibleItem - count) * c.getHeight();
                 if (season != null && SerieEpisodeFragment.this.seasonList != null) {
-                    // Maps a season to its row as season number minus one, so row order must
-                    // follow season numbers starting at 1.
-                    SerieEpisodeFragment.this.seasonList.setSelectionFromTop(season.getSeasonNumber() - 1, -s);
+                    // The season's row is its place in seasonSizeds, which the season list shows.
+                    SerieEpisodeFragment.this.seasonList.setSelectionFromTop(row, -s);
                 }
 
             }

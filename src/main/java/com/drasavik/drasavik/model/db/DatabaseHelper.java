@@ -113,20 +113,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void close() {
 		// The database is closed only when the last holder releases it. The singleton and the
-		// cached DAOs are then dropped, so the next getHelper builds fresh ones.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			helper = null;
+		// cached DAOs are then dropped, so the next getHelper builds fresh ones. getHelper takes
+		// the same lock, so it never hands out a helper being closed.
+		synchronized (DatabaseHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				helper = null;
 
-			actorDAO = null;
-			bannerDAO = null;
-			episodeDAO = null;
-			genreDAO = null;
-			seasonDAO = null;
-			serieDAO = null;
-			tmdbConfigDAO = null;
-			userDAO = null;
-			trendDAO = null;
+				actorDAO = null;
+				bannerDAO = null;
+				episodeDAO = null;
+				genreDAO = null;
+				seasonDAO = null;
+				serieDAO = null;
+				tmdbConfigDAO = null;
+				userDAO = null;
+				trendDAO = null;
+			}
 		}
 	}
 

@@ -17,6 +17,7 @@ public class ConfigResponse {
         private String base_url;
         private String secure_base_url;
         private List<String> backdrop_sizes;
+        private List<String> logo_sizes;
         private List<String> poster_sizes;
         private List<String> still_sizes;
         private List<String> profile_sizes;
@@ -31,6 +32,10 @@ public class ConfigResponse {
 
         public List<String> getBackdrop_sizes() {
             return backdrop_sizes;
+        }
+
+        public List<String> getLogo_sizes() {
+            return logo_sizes;
         }
 
         public List<String> getPoster_sizes() {

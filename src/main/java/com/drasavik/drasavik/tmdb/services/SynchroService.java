@@ -37,10 +37,10 @@ public class SynchroService extends TmdbService {
     private static final String EXTRA_SERIE_REF = "com.drasavik.drasavik.tmdb.extra.SERIE_REF";
 
     /**
-     * Static flag that is true only while handleActionSynchro runs. startSynchro skips queuing a
-     * full sync while it is set.
+     * Static flag that is true from the moment a full sync is queued until handleActionSynchro
+     * ends. startSynchro skips queuing a full sync while it is set.
      */
-    private static boolean synchroRunning = false;
+    private static volatile boolean synchroRunning = false;
 
     private TmdbCallService tmdbCallService;
 
@@ -53,6 +53,7 @@ public class SynchroService extends TmdbService {
      */
     public static void startSynchro(Context context) {
         if(!synchroRunning) {
+            synchroRunning = true;
             Intent intent = new Intent(context, SynchroService.class);
             intent.setAction(ACTION_SYNCHRO);
             context.startService(intent);
@@ -95,84 +96,88 @@ public class SynchroService extends TmdbService {
     private void handleSerie(Long serieId, SerieRef serie) throws Exception {
         FirebaseHelper.suspend();
         DatabaseHelper helper = DatabaseHelper.getHelper(this);
-        final Object sync = new Object();
+        // Firebase is resumed and the helper released whatever happens to this serie.
+        try {
+            final Object sync = new Object();
 
-        getCallService().handleSerie(serieId);
-        Serie userSerie = helper.getSerieDAO().get(serieId);
-        userSerie.setArchive(serie.isArchive());
-        helper.getSerieDAO().update(userSerie);
+            getCallService().handleSerie(serieId);
+            Serie userSerie = helper.getSerieDAO().get(serieId);
+            userSerie.setArchive(serie.isArchive());
+            helper.getSerieDAO().update(userSerie);
 
-        final List<Episode> episodes = helper.getEpisodeDAO().getBySerie(serieId);
-        final List<EpisodeRef> episodesRef = new ArrayList<>();
+            final List<Episode> episodes = helper.getEpisodeDAO().getBySerie(serieId);
+            final List<EpisodeRef> episodesRef = new ArrayList<>();
 
-        DatabaseReference episodeNodes = FirebaseHelper.getHelper().getEpisodesNode();
+            DatabaseReference episodeNodes = FirebaseHelper.getHelper().getEpisodesNode();
 
-        final AwaitValueListener valueListener = new AwaitValueListener(sync, new ValueEventListener() {
+            final AwaitValueListener valueListener = new AwaitValueListener(sync, new ValueEventListener() {
 
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot data : dataSnapshot.getChildren()) {
-                    EpisodeRef episodeRef = data.getValue(EpisodeRef.class);
-                    episodeRef.setUid(data.getKey());
-                    episodesRef.add(episodeRef);
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-
-            }
-        });
-
-        // Matches only the episode nodes whose serieId child equals this id. The listener fires
-        // once.
-        episodeNodes.orderByChild("serieId").equalTo(serieId).addListenerForSingleValueEvent(valueListener);
-
-        synchronized (sync) {
-            try {
-                // The flag is read under the same lock the listener takes before it notifies. A
-                // callback that finished before wait() is therefore not missed, and the loop
-                // absorbs spurious wakeups. On interrupt the method carries on with whatever was
-                // collected.
-                while (!valueListener.getDataFetched()) {
-                    sync.wait();
-                }
-            } catch (InterruptedException e) {
-                Log.e(TAG, "wait exception", e);
-            }
-
-            for (Episode episode : episodes) {
-                for (EpisodeRef episodeRef : episodesRef) {
-                    // An EpisodeRef uid is the local episode id in decimal. A non-numeric key
-                    // throws and aborts the whole serie.
-                    if (episode.getId() == Long.parseLong(episodeRef.getUid())) {
-                        episode.setWatched(episodeRef.isWatched());
-                        if (episodeRef.getWatchDate() != null)
-                            episode.setWatchDate(new Date(episodeRef.getWatchDate()));
-                        else
-                            episode.setWatchDate(null);
-
-                        // A watched episode is marked as notified before the notification call.
-                        if(episode.isWatched()) {
-                            episode.setNotified(true);
-                        }
-
-                        helper.getEpisodeDAO().update(episode);
-                        // A null offset on the serie counts as 0.
-                        int notificationOffset = 0;
-                        if(userSerie.getNotificationOffset() != null) {
-                            notificationOffset = userSerie.getNotificationOffset();
-                        }
-                        NotificationUtils.notify(this, episode, notificationOffset, true);
-                        // The first matching ref wins and later duplicates are ignored.
-                        break;
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    for (DataSnapshot data : dataSnapshot.getChildren()) {
+                        EpisodeRef episodeRef = data.getValue(EpisodeRef.class);
+                        episodeRef.setUid(data.getKey());
+                        episodesRef.add(episodeRef);
                     }
                 }
-            }
-            // Observers of this serie's content URI (CONTENT_URI/serieId) are told to reload.
-            Uri uri = Uri.parse(SerieContentProvider.CONTENT_URI + "/" + serieId);
-            getContentResolver().notifyChange(uri, null, false);
 
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+
+            // Matches only the episode nodes whose serieId child equals this id. The listener fires
+            // once.
+            episodeNodes.orderByChild("serieId").equalTo(serieId).addListenerForSingleValueEvent(valueListener);
+
+            synchronized (sync) {
+                try {
+                    // The flag is read under the same lock the listener takes before it notifies. A
+                    // callback that finished before wait() is therefore not missed, and the loop
+                    // absorbs spurious wakeups. On interrupt the method carries on with whatever was
+                    // collected.
+                    while (!valueListener.getDataFetched()) {
+                        sync.wait();
+                    }
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "wait exception", e);
+                }
+                valueListener.throwIfCancelled();
+
+                for (Episode episode : episodes) {
+                    for (EpisodeRef episodeRef : episodesRef) {
+                        // An EpisodeRef uid is the local episode id in decimal. A non-numeric key
+                        // throws and aborts the whole serie.
+                        if (episode.getId() == Long.parseLong(episodeRef.getUid())) {
+                            episode.setWatched(episodeRef.isWatched());
+                            if (episodeRef.getWatchDate() != null)
+                                episode.setWatchDate(new Date(episodeRef.getWatchDate()));
+                            else
+                                episode.setWatchDate(null);
+
+                            // A watched episode is marked as notified before the notification call.
+                            if(episode.isWatched()) {
+                                episode.setNotified(true);
+                            }
+
+                            helper.getEpisodeDAO().update(episode);
+                            // A null offset on the serie counts as 0.
+                            int notificationOffset = 0;
+                            if(userSerie.getNotificationOffset() != null) {
+                                notificationOffset = userSerie.getNotificationOffset();
+                            }
+                            NotificationUtils.notify(this, episode, notificationOffset, true);
+                            // The first matching ref wins and later duplicates are ignored.
+                            break;
+                        }
+                    }
+                }
+                // Observers of this serie's content URI (CONTENT_URI/serieId) are told to reload.
+                Uri uri = Uri.parse(SerieContentProvider.CONTENT_URI + "/" + serieId);
+                getContentResolver().notifyChange(uri, null, false);
+            }
+        } finally {
             helper.close();
             FirebaseHelper.restore(this);
         }
@@ -221,6 +226,8 @@ public class SynchroService extends TmdbService {
                     } catch (InterruptedException e) {
                         Log.e(TAG, "wait exception", e);
                     }
+                    // A cancelled read fails the sync, which then stays needed.
+                    valueListener.throwIfCancelled();
 
                     DatabaseHelper helper = DatabaseHelper.getHelper(this);
 
@@ -289,6 +296,11 @@ public class SynchroService extends TmdbService {
          */
         private boolean dataFetched = false;
 
+        /**
+         * Set when the read was cancelled, so the waiter fails instead of going on with nothing.
+         */
+        private DatabaseError error;
+
         AwaitValueListener(Object sync, ValueEventListener valueEventListener) {
             this.sync = sync;
             this.valueEventListener = valueEventListener;
@@ -296,6 +308,12 @@ public class SynchroService extends TmdbService {
 
         public boolean getDataFetched() {
             return this.dataFetched;
+        }
+
+        void throwIfCancelled() {
+            if (error != null) {
+                throw error.toException();
+            }
         }
 
         @Override
@@ -313,7 +331,8 @@ public class SynchroService extends TmdbService {
         public void onCancelled(DatabaseError databaseError) {
             synchronized (sync) {
                 valueEventListener.onCancelled(databaseError);
-                // Cancellation also releases the waiter, which then proceeds with an empty list.
+                // Cancellation also releases the waiter, which then fails on the error.
+                this.error = databaseError;
                 this.dataFetched = true;
                 sync.notify();
             }

@@ -142,7 +142,7 @@ public class TmdbCallService {
 				config.setSecureBaseUrl(rest.getImages().getSecure_base_url());
 				List<String> backdrop_sizes = rest.getImages().getBackdrop_sizes();
 				config.setBackdropSizes(backdrop_sizes.toArray(new String[backdrop_sizes.size()]));
-				List<String> logoSizes = rest.getImages().getBackdrop_sizes();
+				List<String> logoSizes = rest.getImages().getLogo_sizes();
 				config.setLogoSizes(logoSizes.toArray(new String[logoSizes.size()]));
 				List<String> posterSizes = rest.getImages().getPoster_sizes();
 				config.setPosterSizes(posterSizes.toArray(new String[posterSizes.size()]));
@@ -257,9 +257,12 @@ public class TmdbCallService {
 					// Returns with no event. The finally still closes the helper.
 					return;
 				}
-				Long id = res.getShow().getIds().getTmdb();
-				SearchResponse.SearchResult searchResult = getSearchResultFromId(helper, config, searchResponse, id);
-				searchResponse.getResults().add(searchResult);
+				// Shows with no TMDB id are left out, as in the anticipated list.
+				if (res.getShow().getIds().getTmdb() != null) {
+					Long id = res.getShow().getIds().getTmdb();
+					SearchResponse.SearchResult searchResult = getSearchResultFromId(helper, config, searchResponse, id);
+					searchResponse.getResults().add(searchResult);
+				}
 			}
 			// Only page 1 replaces the cached trending rows, so the cache always holds the first
 			// page.
@@ -867,9 +870,11 @@ public class TmdbCallService {
 			List<Serie> series = oldDatabaseHelper.getAllSerie();
 
 			firebaseHelper.update();
-			// When Firebase is not initialized, the per-serie copy is skipped entirely, yet the
-			// account swap and the deletion of the old database below still run.
-			if (firebaseHelper.isInitialized()) {
+			// When Firebase is not initialized nothing can be copied: the migration fails and the
+			// old database stays for a later run.
+			if (!firebaseHelper.isInitialized()) {
+				throw new IllegalStateException("no signed-in user to migrate to");
+			} else {
 				TmdbApi api = getTmdbApi();
 
 				// update user

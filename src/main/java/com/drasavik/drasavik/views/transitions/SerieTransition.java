@@ -92,10 +92,10 @@ public class SerieTransition extends Visibility {
             // Arc motion
             final Interpolator ARC_INTERPOLATOR = new DecelerateInterpolator();
 
-            // Worked example: getTop() 0, getBottom() 200 and translationY 0 give a path from
-            // translationY -200 to 0, so top slides in from one full height above. X is 0 at both
-            // ends.
-            final float endY = top.getTop();
+            // Worked example: getBottom() 200 and translationY 0 give a path from translationY
+            // -200 to 0, so top slides in from above the parent's top edge to where it is laid
+            // out. X is 0 at both ends.
+            final float endY = 0;
             final float startY = top.getTranslationY() - top.getBottom();
 
             // One path drives both TRANSLATION_X and TRANSLATION_Y, so ArcMotion can curve the
@@ -136,16 +136,16 @@ public class SerieTransition extends Visibility {
             final Interpolator ARC_INTERPOLATOR = new DecelerateInterpolator();
 
             final int[] loc = (int[]) endValues.values.get(PROP_BOUNDS);
-            // The reverse of onAppear: from getTop() back to one full height above.
+            // The reverse of onAppear: from where it is laid out back above the parent's top edge.
             final float endY = top.getTranslationY() - top.getBottom();
-            final float startY = top.getTop();
+            final float startY = 0;
 
             Animator topAnim = ObjectAnimator.ofFloat(top, View.TRANSLATION_X, View.TRANSLATION_Y,
                     getPathMotion().getPath(0, startY, 0, endY));
             topAnim.setDuration(duration);
             topAnim.setInterpolator(ARC_INTERPOLATOR);
 
-            bottom.setAlpha(0f);
+            bottom.setAlpha(1f);
             Animator bottomAnim = ObjectAnimator.ofFloat(bottom, View.ALPHA, 0f);
             bottomAnim.setDuration(duration);
             bottomAnim.setInterpolator(ARC_INTERPOLATOR);

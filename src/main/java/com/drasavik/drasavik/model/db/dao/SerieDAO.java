@@ -401,8 +401,9 @@ public class SerieDAO extends AbstractDAO {
 				"WHERE s." + ID + " = ?";
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Pair<Calendar, Integer> pair;
+		Cursor c = null;
 		try {
-			Cursor c = db.rawQuery(sql, new String[]{serieId.toString()});
+			c = db.rawQuery(sql, new String[]{serieId.toString()});
 			// The result is not checked. A missing row is only noticed when the reads below fail
 			// and fall into the catch.
 			c.moveToFirst();
@@ -417,6 +418,9 @@ public class SerieDAO extends AbstractDAO {
 			pair = new Pair<Calendar, Integer>(airsTime, notificationTime);
 		} catch (Exception e) {
 			Log.e("SQL ERROR", "Error", e);
+			if (c != null) {
+				c.close();
+			}
 			pair = new Pair<Calendar, Integer>(null, 0);
 		}
 		return pair;

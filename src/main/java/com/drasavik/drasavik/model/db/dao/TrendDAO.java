@@ -194,7 +194,7 @@ public class TrendDAO extends AbstractDAO {
     public boolean exist(Long id) {
         SQLiteDatabase db = helper.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
-                + ID + " = ?";
+                + SERIE_ID + " = ?";
         Cursor c = db.rawQuery(selectQuery, new String[]{id.toString()});
         int res = c.getCount();
         c.close();
@@ -239,7 +239,7 @@ public class TrendDAO extends AbstractDAO {
     public void update(SearchResult serie, boolean isTrend, boolean isWaiting) {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = getValues(serie, isTrend, isWaiting);
-        db.update(TABLE_NAME, values, ID + " = ?",  new String[]{String.valueOf(serie.getId())});
+        db.update(TABLE_NAME, values, SERIE_ID + " = ?",  new String[]{String.valueOf(serie.getId())});
     }
 
     public void delete(long id) {
