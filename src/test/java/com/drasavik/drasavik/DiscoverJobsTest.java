@@ -141,12 +141,16 @@ public class DiscoverJobsTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void job13_seeAllPagesToTheLastPage() {
+    public void job13_seeAllPagesToTheLastPage() throws Exception {
         PreSearchActivity pre = openPreSearch();
         click(pre.popularCard.findViewById(R.id.scSeeAll));
         SearchActivity popular = host.top(SearchActivity.class);
         assertEquals("Popular", popular.getTitle());
-        // 10 series, 4 a page: the third page is the last.
+        // 10 series, 4 a page: the third page is the last. The second fails once and is asked
+        // again at the next scroll to the end.
+        ReplacementServer.start().failNext("/tmdb/3/tv/popular", 1);
+        scrollToEnd(popular.searchList);
+        popular.searchList.scrollBy(0, -10000);
         assertEquals(10, scrollToEnd(popular.searchList));
         assertTrue(texts(popular.searchList).contains("The Quiet Field"));
 

@@ -369,7 +369,8 @@ public class TmdbCallService {
 		} catch (Exception e) {
 			if (!stopRunning) {
 				Log.e(TAG, "error getting popular", e);
-				if (fromCache && (result == null || result.size() == 0)) {
+				// A later page's failure is always told: only page 1 can have shown the cache.
+				if (page > 1 || fromCache && (result == null || result.size() == 0)) {
 					EventBus.getDefault().post(new SearchEvent());
 				}
 			}
