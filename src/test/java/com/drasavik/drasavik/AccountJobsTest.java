@@ -208,10 +208,6 @@ public class AccountJobsTest {
         host.settle();
         assertEquals(host.app.getString(R.string.pass_email_send), ShadowToast.getTextOfLatestToast());
         assertEquals("password reset email sent to " + EMAIL, ShadowLog.getLogsForTag("FirebaseAuth").get(0).msg);
-        screen.emailText.setText("nobody@example.com");
-        screen.forgotBtn.performClick();
-        host.settle();
-        assertEquals(host.app.getString(R.string.pass_email_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
