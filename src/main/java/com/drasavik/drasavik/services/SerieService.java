@@ -112,6 +112,7 @@ public class SerieService extends IntentService {
             } else {
                 episodeDate = new GregorianCalendar();
                 episodeDate.setTime(episode.getFirstAired());
+                int daysAhead = Tools.getDayDiff(now, episodeDate);
                 // Same day means the same YEAR and the same DAY_OF_YEAR.
                 if (episodeDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
                         && episodeDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
@@ -120,13 +121,13 @@ public class SerieService extends IntentService {
                         currentItem = createCurrentItem(getString(R.string.cal_today), res, CalendarItem.Type.TODAY);
                     }
 
-                } else if (Tools.getDayDiff(now, episodeDate) <= weekLeft) {
+                } else if (daysAhead <= weekLeft) {
                     // Episode of the week of the day
                     if (currentItem == null || CalendarItem.Type.WEEK != currentItem.getType()) {
                         currentItem = createCurrentItem(getString(R.string.cal_week), res, CalendarItem.Type.WEEK);
                     }
 
-                } else if (Tools.getDayDiff(now, episodeDate) <= weekLeft + 7) {
+                } else if (daysAhead <= weekLeft + 7) {
                     // Episode of the next week
                     if (currentItem == null || CalendarItem.Type.NEXT_WEEK != currentItem.getType()) {
                         currentItem = createCurrentItem(getString(R.string.cal_next_week), res, CalendarItem.Type.NEXT_WEEK);
