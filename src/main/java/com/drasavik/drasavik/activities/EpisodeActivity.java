@@ -139,6 +139,7 @@ public class EpisodeActivity extends DrasaVikActivity {
                                 updateInfo();
                             } catch (Exception e) {
                                 Log.e(TAG, "Watch failed for episode : " + episode.getName(), e);
+                                Toast.makeText(EpisodeActivity.this, R.string.error_append, Toast.LENGTH_LONG).show();
                             }
                         }
                     })

@@ -600,7 +600,7 @@ public class SerieActivity extends DrasaVikActivity implements SerieEpisodeFragm
 
             } else if (helper.hasAnnounceEpisode(serie.getId())){
                 serieCountInfo.setText("???");
-                serieCountInfo.setVisibility(View.GONE);
+                serieCountInfo.setVisibility(View.VISIBLE);
             } else {
                 serieCountInfo.setVisibility(View.GONE);
             }

@@ -66,8 +66,9 @@ public class WidgetLaunchService extends Service {
             }
         }
 
-        // The system will not restart the service after a kill, and each click brings its own
-        // intent.
+        // Each click is handled at once, so the service stops after it. The system will not
+        // restart the service after a kill, and each click brings its own intent.
+        stopSelf(startId);
         return Service.START_NOT_STICKY;
     }
 }
