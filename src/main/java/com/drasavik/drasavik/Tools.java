@@ -149,6 +149,14 @@ public class Tools {
     }
 
     /**
+     * Days from the start of the week (in the calendar's locale) to the given day: 0 on the first
+     * day of the week, 6 on the last.
+     */
+    public static int getDayOfWeekIndex(Calendar day){
+        return (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7;
+    }
+
+    /**
      * Day-of-year difference plus the length of each year in between. For example, Dec 31 (day
      * 365) to Jan 1 of the next year gives 1 - 365 + 365 = 1, and Dec 31 of a leap year (day 366)
      * 1 - 366 + 366 = 1. The result is negative when ed is before today.

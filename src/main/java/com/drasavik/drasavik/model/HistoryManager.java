@@ -41,6 +41,8 @@ public class HistoryManager {
     public int fetch(Context context) {
         int count = 0;
         Calendar now = new GregorianCalendar();
+        // Weeks are counted in days back from today, so they hold across a year change.
+        int weekDay = Tools.getDayOfWeekIndex(now);
 
         // last turns true only when moveToNext fails, so a final page of exactly 10 rows needs one
         // more call, which returns 0.
@@ -60,8 +62,6 @@ public class HistoryManager {
             } else {
                 Calendar cal = new GregorianCalendar();
                 cal.setTime(e.getWatchDate());
-                // Weeks are counted in days back from today, so they hold across a year change.
-                int weekDay = (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
                 int daysAgo = Tools.getDayDiff(cal, now);
                 // Buckets are tested in order: today, this week, last week, this month, else AGO.
                 // The first match wins, so a date from today never lands in WEEK.

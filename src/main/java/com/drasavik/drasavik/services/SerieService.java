@@ -97,7 +97,7 @@ public class SerieService extends IntentService {
         Calendar episodeDate;
         // Days left in this week after today; weeks are counted in days, so they hold across a
         // year change.
-        int weekLeft = 6 - (now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7;
+        int weekLeft = 6 - Tools.getDayOfWeekIndex(now);
 
         List<CalendarItem> res = new ArrayList<>();
         CalendarItem currentItem = null;
