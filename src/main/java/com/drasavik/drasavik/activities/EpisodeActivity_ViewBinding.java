@@ -24,11 +24,11 @@ public class EpisodeActivity_ViewBinding implements Unbinder {
   /**
    * Views given listeners are kept so that unbind can detach them.
    */
-  private View view2131689645;
+  private View unwatchButtonView;
 
-  private View view2131689647;
+  private View watchBtnView;
 
-  private View view2131689642;
+  private View closeBtnView;
 
   @UiThread
   public EpisodeActivity_ViewBinding(EpisodeActivity target) {
@@ -47,7 +47,7 @@ public class EpisodeActivity_ViewBinding implements Unbinder {
     target.episodeTitle = Utils.findRequiredViewAsType(source, R.id.episodeTitleView, "field 'episodeTitle'", TextView.class);
     view = Utils.findRequiredView(source, R.id.episode_unwatch_btn, "field 'unwatchButton' and method 'onUnwatch'");
     target.unwatchButton = Utils.castView(view, R.id.episode_unwatch_btn, "field 'unwatchButton'", Button.class);
-    view2131689645 = view;
+    unwatchButtonView = view;
     // Rapid repeat clicks are collapsed into one call.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,7 +58,7 @@ public class EpisodeActivity_ViewBinding implements Unbinder {
     target.announceInfo = Utils.findRequiredViewAsType(source, R.id.episode_announce_info, "field 'announceInfo'", TextView.class);
     view = Utils.findRequiredView(source, R.id.episode_watch_btn, "field 'watchBtn' and method 'onWatch'");
     target.watchBtn = Utils.castView(view, R.id.episode_watch_btn, "field 'watchBtn'", ImageButton.class);
-    view2131689647 = view;
+    watchBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -72,7 +72,7 @@ public class EpisodeActivity_ViewBinding implements Unbinder {
     target.contentContainer = Utils.findRequiredView(source, R.id.episode_content, "field 'contentContainer'");
     // The close button gets only a handler and no field.
     view = Utils.findRequiredView(source, R.id.episodeCloseBtn, "method 'onClose'");
-    view2131689642 = view;
+    closeBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -102,11 +102,11 @@ public class EpisodeActivity_ViewBinding implements Unbinder {
     target.contentContainer = null;
 
     // Clearing the listeners drops their references to the activity.
-    view2131689645.setOnClickListener(null);
-    view2131689645 = null;
-    view2131689647.setOnClickListener(null);
-    view2131689647 = null;
-    view2131689642.setOnClickListener(null);
-    view2131689642 = null;
+    unwatchButtonView.setOnClickListener(null);
+    unwatchButtonView = null;
+    watchBtnView.setOnClickListener(null);
+    watchBtnView = null;
+    closeBtnView.setOnClickListener(null);
+    closeBtnView = null;
   }
 }

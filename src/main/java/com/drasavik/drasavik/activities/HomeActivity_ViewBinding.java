@@ -25,13 +25,13 @@ public class HomeActivity_ViewBinding implements Unbinder {
   /**
    * The four clickable views are kept so that unbind can remove their listeners.
    */
-  private View view2131689658;
+  private View menuBtnView;
 
-  private View view2131689656;
+  private View calBtnView;
 
-  private View view2131689667;
+  private View fabButtonView;
 
-  private View view2131689657;
+  private View watchBtnView;
 
   @UiThread
   public HomeActivity_ViewBinding(HomeActivity target) {
@@ -55,7 +55,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
     target.noMoreContainer = Utils.findRequiredView(source, R.id.homeNoMoreContainer, "field 'noMoreContainer'");
     view = Utils.findRequiredView(source, R.id.homeMenuBtn, "field 'menuBtn' and method 'menuBtnClickHandler'");
     target.menuBtn = Utils.castView(view, R.id.homeMenuBtn, "field 'menuBtn'", ImageButton.class);
-    view2131689658 = view;
+    menuBtnView = view;
     // Rapid repeat taps result in a single menuBtnClickHandler call.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,7 +66,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
     target.backgroundItemView = Utils.findRequiredView(source, R.id.backgroundItemView, "field 'backgroundItemView'");
     view = Utils.findRequiredView(source, R.id.homeCalendarBtn, "field 'calBtn' and method 'onCalClick'");
     target.calBtn = Utils.castView(view, R.id.homeCalendarBtn, "field 'calBtn'", ImageButton.class);
-    view2131689656 = view;
+    calBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -75,7 +75,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.homeSearchButton, "field 'fabButton' and method 'searchClickHandler'");
     target.fabButton = Utils.castView(view, R.id.homeSearchButton, "field 'fabButton'", ImageButton.class);
-    view2131689667 = view;
+    fabButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -84,7 +84,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
     });
     // The watch button gets only a click handler and is not stored in a field.
     view = Utils.findRequiredView(source, R.id.homeWatchBtn, "method 'onWatchClick'");
-    view2131689657 = view;
+    watchBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -115,13 +115,13 @@ public class HomeActivity_ViewBinding implements Unbinder {
     target.fabButton = null;
 
     // Detaching the listeners drops their references to the activity.
-    view2131689658.setOnClickListener(null);
-    view2131689658 = null;
-    view2131689656.setOnClickListener(null);
-    view2131689656 = null;
-    view2131689667.setOnClickListener(null);
-    view2131689667 = null;
-    view2131689657.setOnClickListener(null);
-    view2131689657 = null;
+    menuBtnView.setOnClickListener(null);
+    menuBtnView = null;
+    calBtnView.setOnClickListener(null);
+    calBtnView = null;
+    fabButtonView.setOnClickListener(null);
+    fabButtonView = null;
+    watchBtnView.setOnClickListener(null);
+    watchBtnView = null;
   }
 }

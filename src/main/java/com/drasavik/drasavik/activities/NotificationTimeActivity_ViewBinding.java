@@ -20,9 +20,9 @@ import com.drasavik.drasavik.views.NegativeNumberPicker;
 public class NotificationTimeActivity_ViewBinding implements Unbinder {
   private NotificationTimeActivity target;
 
-  private View view2131689713;
+  private View hourBtnView;
 
-  private View view2131689672;
+  private View saveNotificationBtnView;
 
   @UiThread
   public NotificationTimeActivity_ViewBinding(NotificationTimeActivity target) {
@@ -41,7 +41,7 @@ public class NotificationTimeActivity_ViewBinding implements Unbinder {
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.notificationToolbar, "field 'toolbar'", Toolbar.class);
     view = Utils.findRequiredView(source, R.id.notifHourBtn, "field 'hourBtn' and method 'hourBtnClick'");
     target.hourBtn = Utils.castView(view, R.id.notifHourBtn, "field 'hourBtn'", Button.class);
-    view2131689713 = view;
+    hourBtnView = view;
     // The listener is debounced, so a quick double tap does not call the handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -52,7 +52,7 @@ public class NotificationTimeActivity_ViewBinding implements Unbinder {
     // The save button has no field, only a handler. Its view is kept so unbind() can clear the
     // listener.
     view = Utils.findRequiredView(source, R.id.saveNotificationBtn, "method 'onSaveClick'");
-    view2131689672 = view;
+    saveNotificationBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,9 +74,9 @@ public class NotificationTimeActivity_ViewBinding implements Unbinder {
     target.hourBtn = null;
 
     // Clearing the listeners drops their references to target.
-    view2131689713.setOnClickListener(null);
-    view2131689713 = null;
-    view2131689672.setOnClickListener(null);
-    view2131689672 = null;
+    hourBtnView.setOnClickListener(null);
+    hourBtnView = null;
+    saveNotificationBtnView.setOnClickListener(null);
+    saveNotificationBtnView = null;
   }
 }

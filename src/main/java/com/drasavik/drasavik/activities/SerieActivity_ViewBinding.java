@@ -24,19 +24,19 @@ public class SerieActivity_ViewBinding implements Unbinder {
   /**
    * The clickable views are kept so unbind can detach their listeners.
    */
-  private View view2131689694;
+  private View infoBtnView;
 
-  private View view2131689695;
+  private View episodesBtnView;
 
-  private View view2131689696;
+  private View photosBtnView;
 
-  private View view2131689688;
+  private View followSerieBtnView;
 
-  private View view2131689689;
+  private View menuBtnView;
 
-  private View view2131689690;
+  private View videoBtnView;
 
-  private View view2131689684;
+  private View closeBtnView;
 
   @UiThread
   public SerieActivity_ViewBinding(SerieActivity target) {
@@ -56,7 +56,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     target.serieCountInfo = Utils.findRequiredViewAsType(source, R.id.serieCountInfo, "field 'serieCountInfo'", TextView.class);
     view = Utils.findRequiredView(source, R.id.serieInfoBtn, "field 'infoBtn' and method 'tabBarClick'");
     target.infoBtn = Utils.castView(view, R.id.serieInfoBtn, "field 'infoBtn'", ToggleButton.class);
-    view2131689694 = view;
+    infoBtnView = view;
     // DebouncingOnClickListener drops clicks arriving right after another one, so a fast double
     // tap reaches tabBarClick only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -69,7 +69,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.serieEpisodesBtn, "field 'episodesBtn' and method 'tabBarClick'");
     target.episodesBtn = Utils.castView(view, R.id.serieEpisodesBtn, "field 'episodesBtn'", ToggleButton.class);
-    view2131689695 = view;
+    episodesBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -78,7 +78,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.seriePhotosBtn, "field 'photosBtn' and method 'tabBarClick'");
     target.photosBtn = Utils.castView(view, R.id.seriePhotosBtn, "field 'photosBtn'", ToggleButton.class);
-    view2131689696 = view;
+    photosBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -88,7 +88,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     target.fanartView = Utils.findRequiredViewAsType(source, R.id.serieHeaderImgView, "field 'fanartView'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.serieAddButton, "field 'followSerieBtn' and method 'onFollow'");
     target.followSerieBtn = Utils.castView(view, R.id.serieAddButton, "field 'followSerieBtn'", ImageButton.class);
-    view2131689688 = view;
+    followSerieBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -97,7 +97,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.serieMenuBtn, "field 'menuBtn' and method 'onMenuBtnClick'");
     target.menuBtn = Utils.castView(view, R.id.serieMenuBtn, "field 'menuBtn'", ImageButton.class);
-    view2131689689 = view;
+    menuBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -107,7 +107,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     target.progressBar = Utils.findRequiredViewAsType(source, R.id.serieProgressBar, "field 'progressBar'", ProgressBar.class);
     view = Utils.findRequiredView(source, R.id.serieVideoBtn, "field 'videoBtn' and method 'onVideoClick'");
     target.videoBtn = Utils.castView(view, R.id.serieVideoBtn, "field 'videoBtn'", ImageButton.class);
-    view2131689690 = view;
+    videoBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -118,7 +118,7 @@ public class SerieActivity_ViewBinding implements Unbinder {
     target.bottomContainer = Utils.findRequiredView(source, R.id.serieBottomContainer, "field 'bottomContainer'");
     // The close button only gets a listener and no field on the activity.
     view = Utils.findRequiredView(source, R.id.serieCloseBtn, "method 'closeHandler'");
-    view2131689684 = view;
+    closeBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -153,19 +153,19 @@ public class SerieActivity_ViewBinding implements Unbinder {
     target.bottomContainer = null;
 
     // Detaches every listener, since each one holds a reference to the activity.
-    view2131689694.setOnClickListener(null);
-    view2131689694 = null;
-    view2131689695.setOnClickListener(null);
-    view2131689695 = null;
-    view2131689696.setOnClickListener(null);
-    view2131689696 = null;
-    view2131689688.setOnClickListener(null);
-    view2131689688 = null;
-    view2131689689.setOnClickListener(null);
-    view2131689689 = null;
-    view2131689690.setOnClickListener(null);
-    view2131689690 = null;
-    view2131689684.setOnClickListener(null);
-    view2131689684 = null;
+    infoBtnView.setOnClickListener(null);
+    infoBtnView = null;
+    episodesBtnView.setOnClickListener(null);
+    episodesBtnView = null;
+    photosBtnView.setOnClickListener(null);
+    photosBtnView = null;
+    followSerieBtnView.setOnClickListener(null);
+    followSerieBtnView = null;
+    menuBtnView.setOnClickListener(null);
+    menuBtnView = null;
+    videoBtnView.setOnClickListener(null);
+    videoBtnView = null;
+    closeBtnView.setOnClickListener(null);
+    closeBtnView = null;
   }
 }

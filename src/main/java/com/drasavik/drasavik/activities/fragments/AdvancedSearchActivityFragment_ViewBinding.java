@@ -15,9 +15,9 @@ import com.drasavik.drasavik.R;
 public class AdvancedSearchActivityFragment_ViewBinding implements Unbinder {
   private AdvancedSearchActivityFragment target;
 
-  private View view2131689739;
+  private View btnBeforeView;
 
-  private View view2131689740;
+  private View btnAfterView;
 
   @UiThread
   public AdvancedSearchActivityFragment_ViewBinding(final AdvancedSearchActivityFragment target,
@@ -34,7 +34,7 @@ public class AdvancedSearchActivityFragment_ViewBinding implements Unbinder {
     // detach its listener.
     view = Utils.findRequiredView(source, R.id.asBtnBefore, "field 'btnBefore' and method 'beforeClickHandler'");
     target.btnBefore = Utils.castView(view, R.id.asBtnBefore, "field 'btnBefore'", EditText.class);
-    view2131689739 = view;
+    btnBeforeView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -45,7 +45,7 @@ public class AdvancedSearchActivityFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.asBtnAfter, "field 'btnAfter' and method 'afterClickHandler'");
     target.btnAfter = Utils.castView(view, R.id.asBtnAfter, "field 'btnAfter'", EditText.class);
-    view2131689740 = view;
+    btnAfterView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -70,9 +70,9 @@ public class AdvancedSearchActivityFragment_ViewBinding implements Unbinder {
     target.btnAfter = null;
 
     // Detaching the listener stops the released view from calling back into the fragment.
-    view2131689739.setOnFocusChangeListener(null);
-    view2131689739 = null;
-    view2131689740.setOnFocusChangeListener(null);
-    view2131689740 = null;
+    btnBeforeView.setOnFocusChangeListener(null);
+    btnBeforeView = null;
+    btnAfterView.setOnFocusChangeListener(null);
+    btnAfterView = null;
   }
 }
