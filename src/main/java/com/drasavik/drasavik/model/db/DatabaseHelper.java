@@ -232,7 +232,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public boolean hasAnnounceEpisode(Long serieId) {
 		// Any nonzero count from the DAO means true.
-		return getEpisodeDAO().hasAnnounceEpisode(serieId) != 0;
+		return getEpisodeDAO().countAnnounceEpisode(serieId) != 0;
 	}
 
 	public List<Serie> getUnArchiveSerie() {
@@ -313,7 +313,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return getGenreDAO().getFromIds(ids);
 	}
 
-	public List<Episode> getUnNotifiedEpisode(Long id) {
-		return getEpisodeDAO().getUnNotifiedEpisode(id);
+	public List<Episode> getUnNotifiedEpisode(Long serieId) {
+		return getEpisodeDAO().getUnNotifiedEpisode(serieId);
 	}
 }

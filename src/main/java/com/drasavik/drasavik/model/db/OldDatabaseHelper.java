@@ -66,19 +66,19 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
 
 	public Integer countSerie() {
 		// Unlike countUser, errors here propagate to the caller.
-		Cursor mCount = this.getReadableDatabase().rawQuery("select count(id) from serie", null);
-		mCount.moveToFirst();
-		Integer count = mCount.getInt(0);
-		mCount.close();
+		Cursor countCursor = this.getReadableDatabase().rawQuery("select count(id) from serie", null);
+		countCursor.moveToFirst();
+		Integer count = countCursor.getInt(0);
+		countCursor.close();
 		return count;
 	}
 
-	public List<Season> getSeasons(Long id) {
+	public List<Season> getSeasons(Long serieId) {
 		try {
-			// id is concatenated into the SQL. A null id gives serie_id=null, which matches no
+			// serieId is concatenated into the SQL. A null serieId gives serie_id=null, which matches no
 			// rows, and any failure returns an empty list.
 			Cursor c = this.getReadableDatabase().rawQuery(
-				"select id, seasonNumber from season WHERE serie_id=" + id, null);
+				"select id, seasonNumber from season WHERE serie_id=" + serieId, null);
 			List<Season> seasons = new ArrayList<>();
 			while (c.moveToNext()) {
 				Season s = new Season();
@@ -119,10 +119,10 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
 	public int countUser() {
 		try {
 			// Errors such as a missing user table are swallowed and give 0.
-			Cursor mCount = this.getReadableDatabase().rawQuery("select count(id) from user", null);
-			if (mCount.moveToFirst()) {
-				Integer count = mCount.getInt(0);
-				mCount.close();
+			Cursor countCursor = this.getReadableDatabase().rawQuery("select count(id) from user", null);
+			if (countCursor.moveToFirst()) {
+				Integer count = countCursor.getInt(0);
+				countCursor.close();
 				return count;
 			}
 		} catch (Exception e) {}
@@ -135,14 +135,14 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
 		// Expects at least one user row, which countUser can check first. Column indices follow
 		// the select order.
 		c.moveToFirst();
-		User s = new User();
-		s.setId(c.getLong(0));
-		s.setEmail(c.getString(1));
-		s.setFirstname(c.getString(2));
-		s.setLastname(c.getString(3));
-		s.setNickname(c.getString(4));
+		User user = new User();
+		user.setId(c.getLong(0));
+		user.setEmail(c.getString(1));
+		user.setFirstname(c.getString(2));
+		user.setLastname(c.getString(3));
+		user.setNickname(c.getString(4));
 		c.close();
-		return s;
+		return user;
 	}
 
 	public List<Serie> getAllSerie() {

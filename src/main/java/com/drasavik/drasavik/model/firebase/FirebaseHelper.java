@@ -33,7 +33,8 @@ public class FirebaseHelper {
      * The same key names the timestamp child on each series and episode, the user-level node, and
      * the local preference.
      */
-    public static final String LAST_READ = "lastRead";@SuppressWarnings("FieldCanBeLocal")
+    public static final String LAST_READ = "lastRead";
+    @SuppressWarnings("FieldCanBeLocal")
     private DatabaseReference rootUserNode;
     private static FirebaseHelper helper = null;
     /**
@@ -212,7 +213,7 @@ public class FirebaseHelper {
             // Adding 0.1 to the saved millisecond value makes startAt skip children stamped
             // exactly at the last read time. For example, a saved value of 1000 starts at 1000.1,
             // so a child at 1000 is skipped and one at 1001 is delivered.
-            double lastReadHack = Double.valueOf(lastRead + 0.1);
+            double lastReadHack = lastRead + 0.1;
 
             seriesNode.
                     orderByChild(LAST_READ).
@@ -284,7 +285,7 @@ public class FirebaseHelper {
     private ChildEventListener seriesChildListener = new ChildEventListener() {
 
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             Long serieId = Long.parseLong(dataSnapshot.getKey());
             if (!databaseHelper.getSerieDAO().exist(serieId)) {
                 SerieRef serieRef = dataSnapshot.getValue(SerieRef.class);
@@ -303,7 +304,7 @@ public class FirebaseHelper {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             Long serieId = Long.parseLong(dataSnapshot.getKey());
             Serie s = databaseHelper.getSerieDAO().get(serieId);
@@ -357,7 +358,7 @@ public class FirebaseHelper {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -370,7 +371,7 @@ public class FirebaseHelper {
     private ChildEventListener episodesChildListener = new ChildEventListener() {
 
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             Long episodeId = Long.parseLong(dataSnapshot.getKey());
 
             Episode e = databaseHelper.getEpisodeDAO().get(episodeId);
@@ -397,7 +398,7 @@ public class FirebaseHelper {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             Long episodeId = Long.parseLong(dataSnapshot.getKey());
 
             Episode e = databaseHelper.getEpisodeDAO().get(episodeId);
@@ -435,7 +436,7 @@ public class FirebaseHelper {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildK) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override

@@ -54,7 +54,7 @@ public abstract class AbstractDAO {
 
     protected boolean getBoolean(Cursor c, String columnName) {
         int idx = c.getColumnIndex(columnName);
-        Boolean res = false;
+        boolean res = false;
         if (idx != -1 && ! c.isNull(idx)) {
             // Any nonzero integer reads as true, not only 1.
             res = (c.getInt (idx) != 0);

@@ -462,7 +462,7 @@ public class EpisodeDAO extends AbstractDAO {
      * Returns a count, not a flag: the number of this series' episodes with no air date, 0 when
      * there are none.
      */
-    public int hasAnnounceEpisode(Long serieId) {
+    public int countAnnounceEpisode(Long serieId) {
         String sql = "SELECT count(" + ID + ") FROM " + TABLE_NAME
                 + " WHERE " + FIRST_AIRED + " IS NULL AND "
                 + SERIE_ID + " = ?";
@@ -497,13 +497,13 @@ public class EpisodeDAO extends AbstractDAO {
     /**
      * Same filter for a single series, without checking whether that series is archived.
      */
-    public List<Episode> getUnNotifiedEpisode(Long id) {
+    public List<Episode> getUnNotifiedEpisode(Long serieId) {
         String sql = "SELECT e.* FROM " + TABLE_NAME + " e "
                    + "WHERE e." + NOTIFIED + " = 0"
                    + " AND e." + FIRST_AIRED + " IS NOT NULL AND e." + SERIE_ID + " = ?";
 
         SQLiteDatabase db = helper.getReadableDatabase();
-        Cursor c = db.rawQuery(sql, new String[]{id.toString()});
+        Cursor c = db.rawQuery(sql, new String[]{serieId.toString()});
         return getList(c);
     }
 

@@ -151,8 +151,7 @@ public class SeasonDAO {
 	public Cursor getAllCursor() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
-		Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
-        return c;
+		return db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
 	}
 
 	/**

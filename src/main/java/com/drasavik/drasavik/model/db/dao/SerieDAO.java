@@ -279,8 +279,7 @@ public class SerieDAO extends AbstractDAO {
 	public Cursor getAllCursor() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
-		Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
-		return c;
+		return db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
 	}
 
 	/**
@@ -379,8 +378,7 @@ public class SerieDAO extends AbstractDAO {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// Now in milliseconds since the epoch, the unit the first-aired comparison is made in.
 		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(new Date().getTime())});
-		List<Serie> series = getList(c);
-		return series;
+		return getList(c);
 	}
 
 	public List<Serie> getAllOrdered() {

@@ -98,8 +98,7 @@ public class TrendDAO extends AbstractDAO {
      * only logged and are not carried by the result.
      */
     public SearchResult get(Cursor c) {
-        SearchResponse tmp = new SearchResponse();
-        SearchResult serie = tmp.newSearchResult();
+        SearchResult serie = new SearchResponse().newSearchResult();
         serie.setId(getLong(c, SERIE_ID));
         serie.setName(getString(c, NAME));
         serie.setOriginal_name(getString(c, ORIGINAL_NAME));
