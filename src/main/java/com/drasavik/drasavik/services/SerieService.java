@@ -33,7 +33,7 @@ public class SerieService extends IntentService {
 
     private static final String EXTRA_SERIE_NAME = "com.drasavik.drasavik.services.extra.SERIE_NAME";
 
-    private static final String TAG = SerieService.class.getName();;
+    private static final String TAG = SerieService.class.getName();
 
     /**
      * Starts this service to load the current watch list.

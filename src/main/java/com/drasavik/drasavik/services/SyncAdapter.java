@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.model.db.Serie;
@@ -30,7 +31,7 @@ import java.util.List;
  * Refreshes the stored series that TMDB reports as changed since the last synchronisation.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
-    private static final String TAG = SyncAdapter.class.getName();;
+    private static final String TAG = SyncAdapter.class.getName();
 
     ContentResolver mContentResolver;
 
@@ -55,13 +56,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             TmdbCallService callService = new TmdbCallService(getContext());
             TmdbApi api = RetrofitBuilder.getAdapter(getContext()).create(TmdbApi.class);
 
-            Date lastTmdbSynchro = Tools.getPrefDate(getContext(), "lastTmdbSynchro");
+            Date lastTmdbSynchro = Tools.getPrefDate(getContext(), Constants.LAST_SYNCHRO);
             // On the first sync the window starts 14 days back. The lenient Calendar rolls a
             // negative day into the previous month, e.g. 5 March gives 19 February.
             if (lastTmdbSynchro == null) {
-                Calendar c2 = new GregorianCalendar();
-                c2.set(Calendar.DAY_OF_MONTH, c2.get(Calendar.DAY_OF_MONTH) - 14);
-                lastTmdbSynchro = c2.getTime();
+                Calendar twoWeeksAgo = new GregorianCalendar();
+                twoWeeksAgo.set(Calendar.DAY_OF_MONTH, twoWeeksAgo.get(Calendar.DAY_OF_MONTH) - 14);
+                lastTmdbSynchro = twoWeeksAgo.getTime();
             }
 
             // The changes call takes a yyyy-MM-dd date, so the time of day is dropped.
@@ -97,15 +98,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // The date is saved only after every change is handled. On failure it stays unchanged,
             // and the next sync covers the same window again.
-            Tools.setPrefValue(getContext(), "lastTmdbSynchro", new Date());
+            Tools.setPrefValue(getContext(), Constants.LAST_SYNCHRO, new Date());
 
         } catch (Exception e) {
             Log.e(TAG, "Sync error", e);
 
             // Any failure, not only I/O, is counted as an I/O error.
             syncResult.stats.numIoExceptions++;
-
-            return;
         } finally {
             // The helper is closed on both success and failure.
             dbHelper.close();

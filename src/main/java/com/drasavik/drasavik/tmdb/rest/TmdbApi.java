@@ -29,10 +29,10 @@ public interface TmdbApi {
     Call<SearchResponse> popular(@Query("page") int page);
 
     /**
-     * Requests the top_rated list even though the method is named trending.
+     * Requests the top_rated list.
      */
     @GET("tv/top_rated")
-    Call<SearchResponse> trending(@Query("page") int page);
+    Call<SearchResponse> topRated(@Query("page") int page);
 
     @GET("tv/on_the_air")
     Call<SearchResponse> onTheAir(@Query("page") int page);

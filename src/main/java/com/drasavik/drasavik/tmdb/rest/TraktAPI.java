@@ -14,7 +14,7 @@ import retrofit2.http.Query;
 public interface TraktAPI {
 
     @GET("shows/anticipated?limit=6")
-    Call<List<TrendingResponse>> getAnticpated(@Query("page") int page);
+    Call<List<TrendingResponse>> getAnticipated(@Query("page") int page);
 
     @GET("shows/trending?limit=10")
     Call<List<TrendingResponse>> getTrends(@Query("page") int page);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.model.db.Episode;
@@ -190,7 +191,7 @@ public class SynchroService extends TmdbService {
      */
     private void handleActionSynchro() {
         SynchroService.synchroRunning = true;
-        Tools.setPrefValue(this, "isSynchronizing", true);
+        Tools.setPrefValue(this, Constants.IS_SYNCHRONIZING, true);
         try {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // With no signed-in user nothing is fetched, but the flags are still reset.
@@ -258,12 +259,12 @@ public class SynchroService extends TmdbService {
                             // A failed serie does not stop the loop. Its id is recorded under
                             // serieFailed only when positive.
                             if(serieId > 0) {
-                                Tools.addPrefValue(this, "serieFailed", serieId);
+                                Tools.addPrefValue(this, Constants.SERIE_FAILED, serieId);
                             }
                         }
                     }
 
-                    Tools.setPrefValue(this, "lastTmdbSynchro", new Date());
+                    Tools.setPrefValue(this, Constants.LAST_SYNCHRO, new Date());
                     helper.close();
                     Tools.setPrefValue(this, "needSynchro", false);
                     Log.i(TAG, "SYNCHRO FINISED");
@@ -273,7 +274,7 @@ public class SynchroService extends TmdbService {
             Log.e(TAG, "Synchro Error", e);
         } finally {
             SynchroService.synchroRunning = false;
-            Tools.setPrefValue(this, "isSynchronizing", false);
+            Tools.setPrefValue(this, Constants.IS_SYNCHRONIZING, false);
         }
     }
 

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.R;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.events.SerieEvent;
@@ -140,8 +142,8 @@ public class TmdbCallService {
 
 				config.setBaseUrl(rest.getImages().getBase_url());
 				config.setSecureBaseUrl(rest.getImages().getSecure_base_url());
-				List<String> backdrop_sizes = rest.getImages().getBackdrop_sizes();
-				config.setBackdropSizes(backdrop_sizes.toArray(new String[backdrop_sizes.size()]));
+				List<String> backdropSizes = rest.getImages().getBackdrop_sizes();
+				config.setBackdropSizes(backdropSizes.toArray(new String[backdropSizes.size()]));
 				List<String> logoSizes = rest.getImages().getLogo_sizes();
 				config.setLogoSizes(logoSizes.toArray(new String[logoSizes.size()]));
 				List<String> posterSizes = rest.getImages().getPoster_sizes();
@@ -238,7 +240,7 @@ public class TmdbCallService {
 		try {
 			// Goes through call() and not callAndGet, so Trakt responses are checked against the
 			// shared limit but never update it.
-			Response<List<TrendingResponse>> response = call(getTacktAPI().getTrends(page));
+			Response<List<TrendingResponse>> response = call(getTraktApi().getTrends(page));
 			// Trakt returns paging in headers. Integer.parseInt throws on a missing header, which
 			// ends in the catch below.
 			int currentPage = Integer.parseInt(response.headers().get("X-Pagination-Page"));
@@ -398,7 +400,7 @@ public class TmdbCallService {
 			}
 		}
 		try {
-			Response<List<TrendingResponse>> response = call(getTacktAPI().getAnticpated(page));
+			Response<List<TrendingResponse>> response = call(getTraktApi().getAnticipated(page));
 			int currentPage = Integer.parseInt(response.headers().get("X-Pagination-Page"));
 			int totalPage = Integer.parseInt(response.headers().get("X-Pagination-Page-Count"));
 			int totalCount = Integer.parseInt(response.headers().get("X-Pagination-Item-Count"));
@@ -613,9 +615,9 @@ public class TmdbCallService {
 	 * Every TMDB response passes through here, which keeps the blocker's reset time and remaining
 	 * count current.
 	 */
-	private <T> T getResponse(Response<T> execute) {
-		blocker.update(execute.headers());
-		return execute.body();
+	private <T> T getResponse(Response<T> response) {
+		blocker.update(response.headers());
+		return response.body();
 	}
 
 	/**
@@ -744,18 +746,18 @@ public class TmdbCallService {
 		// Only the empty fields are filled.
 		if (!isEn) {
 			if (isProblemName || isProblemOverView) {
-				final SeasonResponse enSeasonReseponse;
+				final SeasonResponse enSeasonResponse;
 				blocker.checkDate();
-				enSeasonReseponse = getResponse(enApi.getSeason(serie.getId(), season.getSeasonNumber()).execute());
-				for (SeasonResponse.EpisodeResponse e : enSeasonReseponse.getEpisodes()) {
-					if (!e.getEpisode_number().equals(0)) {
-						final Episode episode = helper.getEpisodeDAO().get(e.getId().longValue());
+				enSeasonResponse = getResponse(enApi.getSeason(serie.getId(), season.getSeasonNumber()).execute());
+				for (SeasonResponse.EpisodeResponse enEpisode : enSeasonResponse.getEpisodes()) {
+					if (!enEpisode.getEpisode_number().equals(0)) {
+						final Episode episode = helper.getEpisodeDAO().get(enEpisode.getId());
 						if (episode != null) {
 							if ("".equals(episode.getName())) {
-								episode.setName(e.getName());
+								episode.setName(enEpisode.getName());
 							}
 							if ("".equals(episode.getOverview())) {
-								episode.setOverview(e.getOverview());
+								episode.setOverview(enEpisode.getOverview());
 							}
 							helper.getEpisodeDAO().update(episode);
 						}
@@ -882,11 +884,11 @@ public class TmdbCallService {
 				User user = oldDatabaseHelper.getFirstUser();
 				firebaseHelper.updateUser(user);
 
-				int j = 0;
+				int count = 0;
 				for (Serie s : series) {
 					// Sticky, with a 1-based counter, so a screen that subscribes late still sees
 					// the progress.
-					EventBus.getDefault().postSticky(new MigrateEvent(s.getName(), ++j));
+					EventBus.getDefault().postSticky(new MigrateEvent(s.getName(), ++count));
 					// A per-serie preference keyed by the old id marks finished series, so a rerun
 					// after a failure skips them. The flags are deleted only after the whole
 					// migration succeeds.
@@ -963,7 +965,7 @@ public class TmdbCallService {
 				Account account = accounts[0];
 				// removeAccountExplicitly exists from API 22. Older devices use the asynchronous
 				// removeAccount.
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					accountManager.removeAccountExplicitly(account);
 				} else {
 					accountManager.removeAccount(account, null, null);
@@ -972,7 +974,7 @@ public class TmdbCallService {
 			Tools.createSyncAccount(context);
 
 			oldDatabaseHelper.deleteDb();
-			Tools.setPrefValue(context, "lastTmdbSynchro", new Date());
+			Tools.setPrefValue(context, Constants.LAST_SYNCHRO, new Date());
 			for (Serie s : series) {
 				Tools.deletePrefValue(context, s.getId().toString());
 			}
@@ -1027,9 +1029,9 @@ public class TmdbCallService {
 			// non-empty key is posted with no request.
 			if (displayOnly || serie.getVideo() == null || "".compareTo(serie.getVideo()) == 0) {
 				blocker.checkDate();
-				VideoResponse execute = getResponse(api.getSerieVideo(serieId).execute());
-				if (execute.getResults().size() > 0) {
-					for (VideoResponse.VideoResult videoResult : execute.getResults()) {
+				VideoResponse videoResponse = getResponse(api.getSerieVideo(serieId).execute());
+				if (videoResponse.getResults().size() > 0) {
+					for (VideoResponse.VideoResult videoResult : videoResponse.getResults()) {
 						Log.d(TAG, videoResult.getType());
 						// The first YouTube trailer wins, compared case-insensitively. With none
 						// found, no event is posted.
@@ -1075,30 +1077,30 @@ public class TmdbCallService {
 				// 21:00. "8pm" becomes ":8 pm", handled by the empty-hour branch, and gives 20:00.
 				// "21:00" becomes "21:00 ", and split drops the trailing empty part.
 				time = time.replaceFirst("([0-9]{1,2})?\\D*?([0-9]{1,2})\\s*([PMpm]*)", "$1:$2 $3");
-				String[] sep = time.split(" ");
-				String[] hour = sep[0].split(":");
-				Integer hou, min = 0;
+				String[] parts = time.split(" ");
+				String[] hourMinute = parts[0].split(":");
+				Integer hour, min = 0;
 				try {
-					if ("".equals(hour[0])) {
-						hou = parseInt(hour[1]);
+					if ("".equals(hourMinute[0])) {
+						hour = parseInt(hourMinute[1]);
 					} else {
-						hou = parseInt(hour[0]);
-						min = parseInt(hour[1]);
+						hour = parseInt(hourMinute[0]);
+						min = parseInt(hourMinute[1]);
 					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 					return null;
 				}
-				if (sep.length > 1) {
-					if (sep[1].toUpperCase().equals("PM")) {
-						hou = hou % 12 + 12;
-					} else if (sep[1].toUpperCase().equals("AM")) {
-						hou %= 12;
+				if (parts.length > 1) {
+					if (parts[1].toUpperCase().equals("PM")) {
+						hour = hour % 12 + 12;
+					} else if (parts[1].toUpperCase().equals("AM")) {
+						hour %= 12;
 					}
 				}
 				// Year, month and day are placeholders. Only the hour and minute are read later.
-				result = new GregorianCalendar(0, 0, 0, hou, min).getTime();
+				result = new GregorianCalendar(0, 0, 0, hour, min).getTime();
 			} else {
 				result = null;
 			}
@@ -1124,7 +1126,7 @@ public class TmdbCallService {
 		return tvdbApi;
 	}
 
-	private TraktAPI getTacktAPI() {
+	private TraktAPI getTraktApi() {
 		if (traktApi == null) {
 			traktApi = RetrofitBuilder.getTraktAdapter(context).create(TraktAPI.class);
 		}
@@ -1164,7 +1166,7 @@ public class TmdbCallService {
 				// it sleeps 6000 ms. An interrupt ends the wait early.
 				if (remaining < 2) {
 					try {
-						final long timeout = nextDate.getTime() - now.getTime() + 1000;
+						final long timeout = nextDate.getTime() - now.getTime() + DateUtils.SECOND_IN_MILLIS;
 						Log.i(TAG, "Wait " + timeout + "ms, because too much call : " + remaining);
 						Thread.sleep(timeout);
 					} catch (InterruptedException e) {
@@ -1178,7 +1180,7 @@ public class TmdbCallService {
 			// The reset header holds epoch seconds, converted here to milliseconds: 1500000000
 			// becomes 1500000000000. A missing header makes the parse throw, and the exception
 			// reaches the caller.
-			this.nextDate = new Date(Long.parseLong(headers.get("X-RateLimit-Reset")) * 1000);
+			this.nextDate = new Date(Long.parseLong(headers.get("X-RateLimit-Reset")) * DateUtils.SECOND_IN_MILLIS);
 			this.remaining = Integer.parseInt(headers.get("X-RateLimit-Remaining"));
 		}
 	}

@@ -97,10 +97,10 @@ public class TmdbIntentServices extends TmdbService {
         context.startService(intent);
     }
 
-    public static void startGetSerie(Context context, Long serie) {
+    public static void startGetSerie(Context context, Long serieId) {
         Intent intent = new Intent(context, TmdbIntentServices.class);
         intent.setAction(ACTION_SERIE);
-        intent.putExtra(EXTRA_SERIE, serie);
+        intent.putExtra(EXTRA_SERIE, serieId);
         context.startService(intent);
     }
 
@@ -166,10 +166,10 @@ public class TmdbIntentServices extends TmdbService {
         context.startService(intent);
     }
 
-    public static void getVideo(Context context, Long serie, boolean fromSearch) {
+    public static void getVideo(Context context, Long serieId, boolean fromSearch) {
         Intent intent = new Intent(context, TmdbIntentServices.class);
         intent.setAction(ACTION_VIDEO);
-        intent.putExtra(EXTRA_SERIE, serie);
+        intent.putExtra(EXTRA_SERIE, serieId);
         intent.putExtra(EXTRA_FROM_SEARCH, fromSearch);
         context.startService(intent);
     }
@@ -245,8 +245,8 @@ public class TmdbIntentServices extends TmdbService {
                 handleGetGenres(force);
             } else if (ACTION_SERIE.equals(action)) {
                 // A missing extra reads as 0, which handleSerie skips.
-                final Long serie = intent.getLongExtra(EXTRA_SERIE, 0);
-                handleSerie(serie);
+                final Long serieId = intent.getLongExtra(EXTRA_SERIE, 0);
+                handleSerie(serieId);
             } else if (ACTION_MIGRATE.equals(action)) {
                 handleMigrate();
             } else if (ACTION_TRENDING.equals(action)) {
@@ -261,9 +261,9 @@ public class TmdbIntentServices extends TmdbService {
                 final int actorId = intent.getIntExtra(EXTRA_ACTOR, 0);
                 handleActor(actorId);
             } else if (ACTION_VIDEO.equals(action)) {
-                final Long serie = intent.getLongExtra(EXTRA_SERIE, 0);
+                final Long serieId = intent.getLongExtra(EXTRA_SERIE, 0);
                 final boolean fromSearch = intent.getBooleanExtra(EXTRA_FROM_SEARCH, false);
-                handleVideo(serie, fromSearch);
+                handleVideo(serieId, fromSearch);
             } else if (ACTION_SIMILAR.equals(action)) {
                 final int page = intent.getIntExtra(EXTRA_SEARCH_PAGE, 1);
                 final Long serieId = intent.getLongExtra(EXTRA_SERIE, 0);
@@ -334,7 +334,7 @@ public class TmdbIntentServices extends TmdbService {
             Log.e(TAG, "Error download tmdb serie");
             if (serieId > 0) {
                 DatabaseHelper db = DatabaseHelper.getHelper(this);
-                Serie serie = db.getSerieDAO().get(serieId.longValue());
+                Serie serie = db.getSerieDAO().get(serieId);
                 if (serie != null) {
                     serie.setInError(true);
                     db.getSerieDAO().update(serie);
@@ -350,9 +350,9 @@ public class TmdbIntentServices extends TmdbService {
     /**
      * Failures are only logged. No event is posted and nothing is stored.
      */
-    private void handleVideo(Long serie, boolean fromSearch) {
+    private void handleVideo(Long serieId, boolean fromSearch) {
         try {
-            getCallService().handleVideo(serie, fromSearch);
+            getCallService().handleVideo(serieId, fromSearch);
         } catch (Exception e) {
             Log.e(TAG, "Error getting video");
         }
