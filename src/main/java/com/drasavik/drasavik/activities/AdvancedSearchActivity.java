@@ -54,24 +54,24 @@ public class AdvancedSearchActivity extends DrasaVikActivity implements Advanced
             public void onClick(View view) {
                 // Sends ids, not objects. With nothing selected, empty lists are sent rather than
                 // null.
-                List<Long> genres = new ArrayList<Long>();
-                List<Long> networks = new ArrayList<Long>();
+                List<Long> genreIds = new ArrayList<Long>();
+                List<Long> networkIds = new ArrayList<Long>();
 
                 for (Genre g : selectedGenres) {
-                    genres.add(g.getId());
+                    genreIds.add(g.getId());
                 }
 
                 for (TmdbNetwork n : selectedNetworks) {
-                    networks.add(n.getId());
+                    networkIds.add(n.getId());
                 }
 
                 // The search screen is started before discover runs. Page 1 is requested.
-                Intent result = new Intent(AdvancedSearchActivity.this, SearchActivity.class);
-                result.putExtra("com.drasavik.drasavik.search.SEARCH_TYPE", 5);
-                startActivity(result);
+                Intent intent = new Intent(AdvancedSearchActivity.this, SearchActivity.class);
+                intent.putExtra(SearchActivity.SEARCH_TYPE, SearchActivity.ADVANCED);
+                startActivity(intent);
 
                 TmdbIntentServices.discover(AdvancedSearchActivity.this,
-                        before, after, genres, networks, 1);
+                        before, after, genreIds, networkIds, 1);
             }
         });
 

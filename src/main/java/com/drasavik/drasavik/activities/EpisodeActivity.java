@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -53,8 +52,8 @@ public class EpisodeActivity extends DrasaVikActivity {
 
     private Episode episode;
 
-    public DateFormat df = SimpleDateFormat.getDateInstance();
-    public DateFormat hf = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
+    public DateFormat dateFormat = SimpleDateFormat.getDateInstance();
+    public DateFormat timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
 
     public EpisodeActivity() {
         super("Episode");
@@ -63,9 +62,6 @@ public class EpisodeActivity extends DrasaVikActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
 
 		// Passing false means this screen does not subscribe to the EventBus.
 		internalCreate(R.layout.activity_episode, false);
@@ -109,10 +105,10 @@ public class EpisodeActivity extends DrasaVikActivity {
         // <network>", and the time is omitted when the series has none.
         if (episode.getFirstAired() != null) {
             if (serie.getAirsTime() != null) {
-                String hour = hf.format(serie.getAirsTime());
-                infoOnair.setText(df.format(episode.getFirstAired()) + " - " + hour + ", " + serie.getNetwork());
+                String hour = timeFormat.format(serie.getAirsTime());
+                infoOnair.setText(dateFormat.format(episode.getFirstAired()) + " - " + hour + ", " + serie.getNetwork());
             } else {
-                infoOnair.setText(df.format(episode.getFirstAired()) + ", " + serie.getNetwork());
+                infoOnair.setText(dateFormat.format(episode.getFirstAired()) + ", " + serie.getNetwork());
             }
         }
         sypnosis.setText(episode.getOverview());

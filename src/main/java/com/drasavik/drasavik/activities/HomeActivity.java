@@ -44,6 +44,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.R;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.account.AccountAuthenticatorActivity;
@@ -119,7 +120,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
 
     private static int maxImageMargin;
     private int dp97;
-    private int dp110;
+    private int listTopPadding;
     private int currentScrollY = 0;
 
     private List<WatchSerie> series;
@@ -160,7 +161,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
         float density = getResources().getDisplayMetrics().density;
         dp97 = (int) (97 * density);
         // This holds the list's top padding in pixels, the same value as maxImageMargin.
-        dp110 = serieListView.getPaddingTop();
+        listTopPadding = serieListView.getPaddingTop();
 
         imageLoader = ImageLoader.getInstance();
 
@@ -282,7 +283,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
                 }
 
                 @Override
-                public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     if (viewHolder instanceof SerieAdapter.ViewHolder) {
                         SerieAdapter.ViewHolder vh = (SerieAdapter.ViewHolder) viewHolder;
                         // A swipe on a row already showing its pending mark applies the mark right
@@ -291,9 +292,9 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
                             //Swipe already initiated commiting the swipe
                             vh.commitSwipe();
                         } else {
-                            if (i == ItemTouchHelper.LEFT) {
+                            if (direction == ItemTouchHelper.LEFT) {
                                 vh.swipedOne();
-                            } else if (i == ItemTouchHelper.RIGHT) {
+                            } else if (direction == ItemTouchHelper.RIGHT) {
                                 vh.swipedAll();
                             }
                             // Rebinding the row switches it to the pending-mark layout, based on
@@ -355,7 +356,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
         resetScroll();
         // The anonymous-account notice is shown once; the flag is cleared right after the dialog
         // is shown.
-        if (Tools.getPrefBoolean(this, "showAnonymous")) {
+        if (Tools.getPrefBoolean(this, Constants.SHOW_ANONYMOUS)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.anonymous_message);
             builder.setPositiveButton(android.R.string.ok,
@@ -367,7 +368,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
                 });
             AlertDialog dialog = builder.create();
             dialog.show();
-            Tools.setPrefValue(this, "showAnonymous", false);
+            Tools.setPrefValue(this, Constants.SHOW_ANONYMOUS, false);
         }
     }
 
@@ -399,17 +400,17 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
     }
 
     private void setupMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.home_action_link);
-        MenuItem item2 = menu.findItem(R.id.home_action_account);
+        MenuItem linkItem = menu.findItem(R.id.home_action_link);
+        MenuItem accountItem = menu.findItem(R.id.home_action_account);
         FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();
         // Anonymous users see the link-account entry; signed-in users, or no user at all, see the
         // account entry.
         if (fUser != null && fUser.isAnonymous()) {
-            item.setVisible(true);
-            item2.setVisible(false);
+            linkItem.setVisible(true);
+            accountItem.setVisible(false);
         } else {
-            item.setVisible(false);
-            item2.setVisible(true);
+            linkItem.setVisible(false);
+            accountItem.setVisible(true);
         }
     }
 
@@ -966,7 +967,7 @@ public class HomeActivity extends DrasaVikActivity implements PopupMenu.OnMenuIt
                     // above it is 97dp tall: top padding minus that row's top, plus its position
                     // times dp97. With density 2, padding 220px, position 3 and top -50px this
                     // gives 220 + 50 + 3 * 194 = 852.
-                    currentScrollY = dp110 - firstVisibleHolder.itemView.getTop() + firstVisibleHolder.getAdapterPosition() * dp97;
+                    currentScrollY = listTopPadding - firstVisibleHolder.itemView.getTop() + firstVisibleHolder.getAdapterPosition() * dp97;
                 }
                 // The header is only updated while the offset is within the list's top padding;
                 // past that, it keeps the last margin and alpha it was given.

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.DatabaseHelper;
 import com.drasavik.drasavik.model.db.OldDatabaseHelper;
@@ -96,16 +97,16 @@ public class MainActivity extends DrasaVikActivity {
                                             // callback tries the sign-in again.
                                             signIn = false;
                                         } else {
-                                            AccountManager mAccountManager = AccountManager.get(MainActivity.this);
-                                            Account[] accounts = mAccountManager.getAccountsByType(
-                                                    "com.drasavik.drasavik.datasync.provider.DrasavikAccount");
+                                            AccountManager accountManager = AccountManager.get(MainActivity.this);
+                                            Account[] accounts = accountManager.getAccountsByType(
+                                                    Constants.ACCOUNT_TYPE);
                                             // create an account on accountmanager
                                             if (accounts.length == 0) {
                                                 Tools.createSyncAccount(MainActivity.this);
                                             }
                                         }
                                         // Runs after both successful and failed sign-in.
-                                        Tools.setPrefValue(MainActivity.this, "showAnonymous", true);
+                                        Tools.setPrefValue(MainActivity.this, Constants.SHOW_ANONYMOUS, true);
                                     }
                                 });
                     }

@@ -172,7 +172,7 @@ public class NotificationTimeActivity extends DrasaVikActivity implements TimePi
         // Only hour and minute are set. The date part is today and is used only for formatting.
         cal.set(Calendar.HOUR_OF_DAY, hours);
         cal.set(Calendar.MINUTE, minutes);
-        String date = format.format(cal.getTime());
-        hourBtn.setText(date);
+        String time = format.format(cal.getTime());
+        hourBtn.setText(time);
     }
 }

@@ -59,7 +59,7 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
 
     private ScreenSlidePagerAdapter pagerAdapter;
 
-    private boolean showBtn = false;
+    private boolean buttonsShown = false;
 
     public PhotoActivity() {
         super("Photo");
@@ -76,8 +76,8 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
         viewPager.setAdapter(pagerAdapter);
     }
 
-    private void showButtons() {
-        if (!showBtn) {
+    private void toggleButtons() {
+        if (!buttonsShown) {
             show();
         } else {
             hide();
@@ -85,7 +85,7 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
     }
 
     private void show() {
-        showBtn = true;
+        buttonsShown = true;
         // 70 dp in pixels, so a density of 3 gives 210.
         final int dp70 = (int) (70 * getResources().getDisplayMetrics().density);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) btnContainer.getLayoutParams();
@@ -109,7 +109,7 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
     }
 
     private void hide() {
-        showBtn = false;
+        buttonsShown = false;
         final int dp70 = (int) (70 * getResources().getDisplayMetrics().density);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) btnContainer.getLayoutParams();
         lp.setMargins(0, 0, 0, 0);
@@ -303,16 +303,16 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
     protected void onStart() {
         super.onStart();
         // Missing extras fall back to 0. A failed serie lookup is caught and logged.
-        Long serieId = getIntent().getLongExtra("serieId", 0L);
-        Integer currentIdx = getIntent().getIntExtra("currentIdx", 0);
+        long serieId = getIntent().getLongExtra("serieId", 0L);
+        int currentIdx = getIntent().getIntExtra("currentIdx", 0);
 
         try {
-            Serie serie = helper.getSerieDAO().get(serieId.longValue());
+            Serie serie = helper.getSerieDAO().get(serieId);
 
             pagerAdapter.setSerie(serie);
             // Called after setSerie so the index refers to the list that includes the default
             // entry.
-            viewPager.setCurrentItem(currentIdx.intValue());
+            viewPager.setCurrentItem(currentIdx);
         } catch (Exception e) {
             error(TAG,"start failed retrieve serieId",e);
         }
@@ -320,7 +320,7 @@ public class PhotoActivity extends DrasaVikActivity implements PhotoActivityFrag
 
     @Override
     public void onClick() {
-        showButtons();
+        toggleButtons();
     }
 
     private interface DownloadCallback {

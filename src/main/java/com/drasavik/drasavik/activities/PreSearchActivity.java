@@ -229,8 +229,8 @@ public class PreSearchActivity extends DrasaVikActivity {
             @Override
             public void onSeeAllClick() {
                 Intent intent=new Intent(PreSearchActivity.this,SearchActivity.class);
-                intent.putExtra("com.drasavik.drasavik.search.IS_LOADED",true);
-                intent.putExtra("com.drasavik.drasavik.search.SEARCH_TYPE",1);
+                intent.putExtra(SearchActivity.IS_LOADED,true);
+                intent.putExtra(SearchActivity.SEARCH_TYPE,SearchActivity.TRENDING);
                 startActivity(intent);
             }
 
@@ -252,8 +252,8 @@ public class PreSearchActivity extends DrasaVikActivity {
                 Intent intent=new Intent(PreSearchActivity.this,SearchActivity.class);
                 // Tells SearchActivity whether the popular request has already been sent from this
                 // screen; the trending card always passes true.
-                intent.putExtra("com.drasavik.drasavik.search.IS_LOADED",popularLoaded);
-                intent.putExtra("com.drasavik.drasavik.search.SEARCH_TYPE",2);
+                intent.putExtra(SearchActivity.IS_LOADED,popularLoaded);
+                intent.putExtra(SearchActivity.SEARCH_TYPE,SearchActivity.POPULAR);
                 startActivity(intent);
             }
 
@@ -284,7 +284,7 @@ public class PreSearchActivity extends DrasaVikActivity {
         }
 
         // The entry transition runs only on API 21+, and not when opened with FROM_SERIE.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View mainView = findViewById(R.id.preSearchMainView);
             if (!getIntent().getBooleanExtra(FROM_SERIE,false)) {
                 FabTransition.setup(this, mainView);
@@ -332,8 +332,8 @@ public class PreSearchActivity extends DrasaVikActivity {
     @OnClick(R.id.waitingSeeAll)
     public void waitingClick(){
         Intent intent=new Intent(PreSearchActivity.this,SearchActivity.class);
-        intent.putExtra("com.drasavik.drasavik.search.IS_LOADED",waitingLoaded);
-        intent.putExtra("com.drasavik.drasavik.search.SEARCH_TYPE",3);
+        intent.putExtra(SearchActivity.IS_LOADED,waitingLoaded);
+        intent.putExtra(SearchActivity.SEARCH_TYPE,SearchActivity.WAITING);
         startActivity(intent);
     }
 
@@ -397,7 +397,7 @@ public class PreSearchActivity extends DrasaVikActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21+ this plays the exit transition before closing.
                     this.finishAfterTransition();
                 } else {

@@ -23,6 +23,7 @@ import butterknife.BindView;
 import com.drasavik.drasavik.R;
 import com.drasavik.drasavik.adapters.SearchAdapter;
 import com.drasavik.drasavik.events.tmdb.SearchEvent;
+import com.drasavik.drasavik.search.SearchRecentProvider;
 import com.drasavik.drasavik.tmdb.models.SearchResponse;
 import com.drasavik.drasavik.tmdb.services.TmdbIntentServices;
 import com.drasavik.drasavik.utils.RecyclerPauseScollListener;
@@ -66,7 +67,7 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
 
     @BindView(R.id.searchNoResult)
     public TextView noResult;
-    private SearchScrollListener ssl;
+    private SearchScrollListener scrollListener;
 
     public SearchActivity() {
         super("Search", true);
@@ -86,8 +87,8 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
 
         searchList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        ssl = new SearchScrollListener();
-        searchList.addOnScrollListener(ssl);
+        scrollListener = new SearchScrollListener();
+        searchList.addOnScrollListener(scrollListener);
         searchList.addOnScrollListener(new RecyclerPauseScollListener(ImageLoader.getInstance(),
                 true, true));
 
@@ -197,8 +198,8 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
                 // that page again.
                 ((SearchAdapter) searchList.getAdapter()).loading = false;
                 searchList.getAdapter().notifyItemRemoved(searchSeries.size());
-                ssl.page--;
-                ssl.loading = false;
+                scrollListener.page--;
+                scrollListener.loading = false;
             } else {
                 // Dropping the list makes the next successful first page build a fresh adapter.
                 searchSeries = null;
@@ -232,22 +233,22 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
                 // the scroll listener sends for the following pages.
                 switch (type) {
                     case SEARCH_RESULT:
-                        ssl.searchCaller = new SearchCaller(event.getQuery());
+                        scrollListener.searchCaller = new SearchCaller(event.getQuery());
                         break;
                     case TRENDING:
-                        ssl.searchCaller = new TrendCaller(false);
+                        scrollListener.searchCaller = new TrendCaller(false);
                         break;
                     case POPULAR:
-                        ssl.searchCaller = new TrendCaller(true);
+                        scrollListener.searchCaller = new TrendCaller(true);
                         break;
                     case WAITING:
-                        ssl.searchCaller = new WaitingCaller();
+                        scrollListener.searchCaller = new WaitingCaller();
                         break;
                     case SIMILAR:
-                        ssl.searchCaller = new SimilarCaller(event.getSimilarId());
+                        scrollListener.searchCaller = new SimilarCaller(event.getSimilarId());
                         break;
                     case ADVANCED:
-                        ssl.searchCaller = new AdvancedCaller(event.getAdvancedParameters());
+                        scrollListener.searchCaller = new AdvancedCaller(event.getAdvancedParameters());
                         break;
                 }
             } else if(event.getResponse().getPage() > 1 && resSeries != null && resSeries.size() > 0) {
@@ -267,9 +268,9 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
                 searchList.setVisibility(View.GONE);
                 noResult.setVisibility(View.VISIBLE);
             }
-            ssl.totalPage = event.getResponse().getTotal_pages();
-            ssl.page = event.getResponse().getPage();
-            ssl.loading = false;
+            scrollListener.totalPage = event.getResponse().getTotal_pages();
+            scrollListener.page = event.getResponse().getPage();
+            scrollListener.loading = false;
         }
 
     }
@@ -292,7 +293,7 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
                 if (null != searchView) {
                     // Assumes current activity is the searchable activity
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-                    String query = intent.getStringExtra("query");
+                    String query = intent.getStringExtra(SearchManager.QUERY);
                     searchItem.expandActionView();
                     searchView.setIconified(false);
                     // false fills the field with the current query without submitting it again.
@@ -313,11 +314,9 @@ public class SearchActivity extends DrasaVikActivity implements SearchAdapter.Se
 
     private void searchFromIntent(Intent intent)
     {
-        String query = intent.getStringExtra("query");
-        // The mode 1 must match the mode configured for the suggestions provider under this
-        // authority.
+        String query = intent.getStringExtra(SearchManager.QUERY);
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.drasavik.drasavik.search.AUTHORITY", 1);
+                SearchRecentProvider.AUTHORITY, SearchRecentProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         TmdbIntentServices.startActionSearch(this, query);

@@ -368,9 +368,9 @@ public class SerieActivity extends DrasaVikActivity implements SerieEpisodeFragm
                 break;
             case R.id.serie_action_similar:
                 intent = new Intent(this,SearchActivity.class);
-                intent.putExtra("similarId",serie.getId());
+                intent.putExtra(SearchActivity.SIMILAR_ID,serie.getId());
                 intent.putExtra("fromSerie",true);
-                intent.putExtra("com.drasavik.drasavik.search.SEARCH_TYPE",4);
+                intent.putExtra(SearchActivity.SEARCH_TYPE, SearchActivity.SIMILAR);
                 startActivity(intent);
                 break;
             default:
@@ -588,7 +588,7 @@ public class SerieActivity extends DrasaVikActivity implements SerieEpisodeFragm
                 Calendar episodeDate = new GregorianCalendar();
                 episodeDate.setTime(nextEpisode.getFirstAired());
 
-                Integer diff = Tools.getDayDiff(new GregorianCalendar(),episodeDate);
+                int diff = Tools.getDayDiff(new GregorianCalendar(),episodeDate);
                 if (diff > 0) {
                     serieCountInfo.setText(getString(R.string.day_rest,diff));
                 } else {

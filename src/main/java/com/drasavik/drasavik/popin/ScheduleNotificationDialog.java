@@ -68,9 +68,9 @@ public class ScheduleNotificationDialog extends DialogFragment {
         // Seconds are dropped. Example: 93,784,000 ms gives 93,784 s, so 1 day, rest 7,384 s, 2
         // hours, then 3 minutes. Integer division truncates toward zero, so a negative offset
         // yields negative parts: -90,000,000 ms gives -1 day and -1 hour.
-        int notificationOffset = getArguments().getInt(NOTIFICATION_OFFSET) / 1000;
-        int day = (int) Math.floor(notificationOffset / (60 * 60 * 24));
-        int rest = notificationOffset % (60 * 60 * 24);
+        int offsetSeconds = getArguments().getInt(NOTIFICATION_OFFSET) / 1000;
+        int day = (int) Math.floor(offsetSeconds / (60 * 60 * 24));
+        int rest = offsetSeconds % (60 * 60 * 24);
         int hour = (int) Math.floor(rest / (60 * 60));
         int min = (int) Math.floor((rest % (60 * 60)) / (60));
         // Inflate and set the layout for the dialog
@@ -100,11 +100,11 @@ public class ScheduleNotificationDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Largest total is 7 days + 23 h + 59 min = 691,140,000 ms, which fits in
                         // an int.
-                        int day = dayPicker.getNegValue()*24*60*60*1000;
-                        int hour = hourPicker.getNegValue()*60*60*1000;
-                        int minute = minutePicker.getNegValue()*60*1000;
-                        int msRemaining = day+hour+minute;
-                        scheduleNotificationResponder.notificationScheduleChange(msRemaining);
+                        int dayMs = dayPicker.getNegValue()*24*60*60*1000;
+                        int hourMs = hourPicker.getNegValue()*60*60*1000;
+                        int minuteMs = minutePicker.getNegValue()*60*1000;
+                        int offsetMs = dayMs+hourMs+minuteMs;
+                        scheduleNotificationResponder.notificationScheduleChange(offsetMs);
                     }
                 })
                 .setNegativeButton(getString(R.string.notif_cancel), new DialogInterface.OnClickListener() {
