@@ -83,8 +83,7 @@ public class Tools {
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 // The listener receives any view; only ImageViews get the placeholder.
                 if (view instanceof ImageView) {
-                    int resId = R.drawable.grey_rect;
-                    ((ImageView) view).setImageResource(resId);
+                    ((ImageView) view).setImageResource(R.drawable.grey_rect);
                 }
             }
 
@@ -163,12 +162,12 @@ public class Tools {
      */
     public static int getDayDiff(Calendar today, Calendar ed){
         int res = ed.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
-        GregorianCalendar years = new GregorianCalendar();
+        GregorianCalendar calendar = new GregorianCalendar();
         for (int year = today.get(Calendar.YEAR); year < ed.get(Calendar.YEAR); year++) {
-            res += years.isLeapYear(year) ? 366 : 365;
+            res += calendar.isLeapYear(year) ? 366 : 365;
         }
         for (int year = ed.get(Calendar.YEAR); year < today.get(Calendar.YEAR); year++) {
-            res -= years.isLeapYear(year) ? 366 : 365;
+            res -= calendar.isLeapYear(year) ? 366 : 365;
         }
         return res;
     }
@@ -187,10 +186,10 @@ public class Tools {
     public static String getGenreString(List<String> genres){
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for(String annotation : genres) {
+        for(String genre : genres) {
             if(!first)
                 builder.append(", ");
-            builder.append(annotation);
+            builder.append(genre);
             first = false;
         }
         return builder.toString();
@@ -202,10 +201,10 @@ public class Tools {
     public static String getGenreStr(List<Genre> genres){
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for(Genre annotation : genres) {
+        for(Genre genre : genres) {
             if(!first)
                 builder.append(", ");
-            builder.append(annotation.getName());
+            builder.append(genre.getName());
             first = false;
         }
         return builder.toString();
@@ -217,7 +216,7 @@ public class Tools {
         List<Season> seasons = helper.getSeasonDAO().getBySerie(serieId);
         for(Season season : seasons) {
             helper.getEpisodeDAO().deleteBySeasonId(season.getId());
-            helper.getSeasonDAO().delete(season.getId().longValue());
+            helper.getSeasonDAO().delete(season.getId());
         }
         helper.getActorDAO().deleteBySerieId(serieId);
         helper.getBannerDAO().deleteBySerieId(serieId);
@@ -234,66 +233,65 @@ public class Tools {
                 "DRASAVIK", Context.MODE_PRIVATE);
     }
 
-    public static boolean getPrefBoolean(Context context, String keybp){
+    public static boolean getPrefBoolean(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
-        return prefs.getBoolean(keybp, false);
+        return prefs.getBoolean(key, false);
     }
 
-    public static String getPrefValue(Context context, String keybp){
+    public static String getPrefValue(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
-        return prefs.getString(keybp, "");
+        return prefs.getString(key, "");
     }
 
-    public static int getPrefInt(Context context, String keybp){
+    public static int getPrefInt(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
-        return prefs.getInt(keybp, 0);
+        return prefs.getInt(key, 0);
     }
 
-    public static long getPrefLong(Context context, String keybp){
+    public static long getPrefLong(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
-        return prefs.getLong(keybp, 0);
+        return prefs.getLong(key, 0);
     }
 
-    public static List<Long> getPrefLongArray(Context context, String keybp){
+    public static List<Long> getPrefLongArray(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
         Gson gson = new Gson();
         // Lists are stored as a JSON array string, so a missing key reads as an empty list.
-        String json = prefs.getString(keybp, "[]");
-        java.lang.reflect.Type listOfTestObject = new TypeToken<ArrayList<Long>>(){}.getType();
-        List<Long> series = gson.fromJson(json, listOfTestObject);
-        return series;
+        String json = prefs.getString(key, "[]");
+        java.lang.reflect.Type listType = new TypeToken<ArrayList<Long>>(){}.getType();
+        return gson.fromJson(json, listType);
     }
 
 
-    public static void resetPref(Context context, String keybp){
+    public static void resetPref(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         // Writes an empty JSON array instead of removing the key, so list reads still parse.
-        editor.putString(keybp, "[]");
+        editor.putString(key, "[]");
         editor.apply();
     }
 
-    public static Date getPrefDate(Context context, String keybp){
+    public static Date getPrefDate(Context context, String key){
         SharedPreferences prefs = getPrefs(context);
-        Long value = prefs.getLong(keybp, 0);
+        Long value = prefs.getLong(key, 0);
         // 0 means absent, so a date stored as the epoch itself reads back as null.
         return value != 0 ? new Date(value) : null;
     }
 
-    public static int setPrefValue(Context context, String keybp, int value) {
+    public static int setPrefValue(Context context, String key, int value) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(keybp, value);
+        editor.putInt(key, value);
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // Every setter returns its value for inline use.
         editor.apply();
         return value;
     }
 
-    public static long setPrefValue(Context context, String keybp, long value) {
+    public static long setPrefValue(Context context, String key, long value) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(keybp, value);
+        editor.putLong(key, value);
         editor.apply();
         return value;
     }
@@ -302,49 +300,49 @@ public class Tools {
      * Read, append and write back. The value is appended even if already present, so duplicates
      * are kept.
      */
-    public static Long addPrefValue(Context context, String keybp, Long value) {
+    public static Long addPrefValue(Context context, String key, Long value) {
         SharedPreferences prefs = getPrefs(context);
         Gson gson = new Gson();
-        String json = prefs.getString(keybp, "[]");
-        java.lang.reflect.Type listOfTestObject = new TypeToken<ArrayList<Long>>(){}.getType();
-        List<Long> series = gson.fromJson(json, listOfTestObject);
+        String json = prefs.getString(key, "[]");
+        java.lang.reflect.Type listType = new TypeToken<ArrayList<Long>>(){}.getType();
+        List<Long> series = gson.fromJson(json, listType);
         series.add(value);
         
         json = gson.toJson(series);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(keybp, json);
+        editor.putString(key, json);
         editor.apply();
         return value;
     }
 
-    public static Date setPrefValue(Context context, String keybp, Date value) {
+    public static Date setPrefValue(Context context, String key, Date value) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         // Stored as epoch milliseconds, to be read back with getPrefDate.
-        editor.putLong(keybp, value.getTime());
+        editor.putLong(key, value.getTime());
         editor.apply();
         return value;
     }
-    public static String setPrefValue(Context context, String keybp, String value) {
+    public static String setPrefValue(Context context, String key, String value) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(keybp, value);
-        editor.apply();
-        return value;
-    }
-
-    public static boolean setPrefValue(Context context, String keybp, boolean value) {
-        SharedPreferences prefs = getPrefs(context);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(keybp, value);
+        editor.putString(key, value);
         editor.apply();
         return value;
     }
 
-    public static void deletePrefValue(Context context, String keybp) {
+    public static boolean setPrefValue(Context context, String key, boolean value) {
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(keybp);
+        editor.putBoolean(key, value);
+        editor.apply();
+        return value;
+    }
+
+    public static void deletePrefValue(Context context, String key) {
+        SharedPreferences prefs = getPrefs(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(key);
         editor.apply();
     }
 
@@ -552,16 +550,16 @@ public class Tools {
         context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.suggest)));
     }
 
-    public static String getEpisodeFullName(Context context, int seaonNumber, int episodeNumber) {
+    public static String getEpisodeFullName(Context context, int seasonNumber, int episodeNumber) {
         // Zero-fill is on only when the resource string is exactly "true". With both on, season 3
         // episode 7 becomes "03" and "07". Numbers of 10 or more are left unchanged.
         boolean seasonFill = context.getString(R.string.episode_season_fill).equals("true");
         boolean episodeFill = context.getString(R.string.episode_zero_fill).equals("true");
 
         StringBuilder season = new StringBuilder();
-        if(seasonFill && seaonNumber < 10)
+        if(seasonFill && seasonNumber < 10)
             season.append("0");
-        season.append(seaonNumber);
+        season.append(seasonNumber);
         StringBuilder episode = new StringBuilder();
         if(episodeFill && episodeNumber < 10)
             episode.append("0");
@@ -574,7 +572,7 @@ public class Tools {
         return getEpisodeFullName(context, episode.getSeasonNumber(), episode.getEpisodeNumber());
     }
 
-    public static String forrmatDate(Activity activity, Calendar cal) {
+    public static String formatDate(Activity activity, Calendar cal) {
         // The pattern comes from resources and is applied in the default locale.
         DateFormat df = new SimpleDateFormat(activity.getString(R.string.full_date_format));
         return  df.format(cal.getTime());

@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.drasavik.drasavik.Constants;
 import com.drasavik.drasavik.R;
 import com.drasavik.drasavik.Tools;
 import com.drasavik.drasavik.model.db.User;
@@ -277,9 +278,9 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
         // The cast needs the view's parent to use MarginLayoutParams; any other kind throws
         // ClassCastException. The same holds in MoveAnimation.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        int i = left ? -1 : 1;
-        lp.leftMargin = i * newMargin;
-        lp.rightMargin = -i * newMargin;
+        int direction = left ? -1 : 1;
+        lp.leftMargin = direction * newMargin;
+        lp.rightMargin = -direction * newMargin;
         view.setLayoutParams(lp);
     }
 
@@ -464,18 +465,18 @@ public class AccountAuthenticatorActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void resetAccount(String userName, String userPass) {
         AccountManager accountManager = AccountManager.get(this);
-        Account[] accounts = accountManager.getAccountsByType("com.drasavik.drasavik.datasync.provider.DrasavikAccount");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
         if (accounts.length > 0) {
             // removeAccountExplicitly exists from API 22 onward; older versions use the deprecated
             // asynchronous removeAccount without a callback.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccountExplicitly(accounts[0]);
             } else {
                 accountManager.removeAccount(accounts[0], null, null);
             }
         }
 
-        Account account = new Account(userName, "com.drasavik.drasavik.datasync.provider.DrasavikAccount");
+        Account account = new Account(userName, Constants.ACCOUNT_TYPE);
         accountManager.addAccountExplicitly(account, userPass, null);
         Tools.addSyncAdapter(account);
     }

@@ -36,8 +36,8 @@ public class NotifierService extends IntentService {
 
     private static String TAG = NotifierService.class.getName();
     private WakeLocker wakeLocker;
-    private DateFormat df;
-    private DateFormat fdf;
+    private DateFormat hourFormat;
+    private DateFormat dateFormat;
 
     public NotifierService() {
         super("NotifierService");
@@ -59,8 +59,8 @@ public class NotifierService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Create a formatter for airsTime
-        df = new SimpleDateFormat(getString(R.string.hour_format));
-        fdf = new SimpleDateFormat(getString(R.string.date_format));
+        hourFormat = new SimpleDateFormat(getString(R.string.hour_format));
+        dateFormat = new SimpleDateFormat(getString(R.string.date_format));
 
         DatabaseHelper helper = DatabaseHelper.getHelper(this);
         Long episodeId = intent.getLongExtra("episodeId", 0);
@@ -83,8 +83,8 @@ public class NotifierService extends IntentService {
                 }
 
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
-                if (Build.VERSION.SDK_INT >= 21) {
-                    mBuilder.setColor(3171449);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    mBuilder.setColor(0x306479);
                 }
                 String fullName = Tools.getEpisodeFullName(this, episode);
                 mBuilder.setContentTitle("DrasaVik - " + serie.getName());
@@ -97,12 +97,12 @@ public class NotifierService extends IntentService {
                 if (Tools.sameDay(episode.getFirstAired(), today)) {
                     String airsTime = "--";
                     if (serie.getAirsTime() != null) {
-                        airsTime = df.format(serie.getAirsTime());
+                        airsTime = hourFormat.format(serie.getAirsTime());
                     }
                     fullText = getString(R.string.episode_notification, serie.getName(), fullName, episode.getName(), airsTime, serie.getNetwork());
                 } else {
-                    String airsTime = serie.getAirsTime() != null ? df.format(serie.getAirsTime()) : "--";
-                    fullText = getString(R.string.episode_notification_before, serie.getName(), fullName, episode.getName(), fdf.format(episode.getFirstAired()), airsTime, serie.getNetwork());
+                    String airsTime = serie.getAirsTime() != null ? hourFormat.format(serie.getAirsTime()) : "--";
+                    fullText = getString(R.string.episode_notification_before, serie.getName(), fullName, episode.getName(), dateFormat.format(episode.getFirstAired()), airsTime, serie.getNetwork());
                 }
 
                 mBuilder.setStyle(new Notification.BigTextStyle().bigText(fullText));
@@ -138,7 +138,7 @@ public class NotifierService extends IntentService {
 
                 // The Icon-based Action.Builder needs API 23; older versions use the resource-id
                 // addAction.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBuilder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.white_check), getString(R.string.mark_as_watched), markAsWatch).build());
                 } else {
                     mBuilder.addAction(R.drawable.white_check, getString(R.string.mark_as_watched), markAsWatch);
@@ -148,7 +148,7 @@ public class NotifierService extends IntentService {
                 mBuilder.setSound(sound);
 
                 // Wear devices get their own "mark as watched" action with a wear icon.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Notification.WearableExtender wearableExtender =
                             new Notification.WearableExtender();
                     Notification.Action action = getAction(R.drawable.wear_check, markAsWatch);
@@ -182,7 +182,7 @@ public class NotifierService extends IntentService {
      */
     @SuppressWarnings({"deprecation", "NewApi"})
     private Notification.Action getAction(int icon, PendingIntent intent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new Notification.Action.Builder(Icon.createWithResource(this, icon), getString(R.string.mark_as_watched), intent).build();
         } else {
             return new Notification.Action(icon, getString(R.string.mark_as_watched), intent);

@@ -101,14 +101,14 @@ public class NotificationUtils {
      * Otherwise the episode is scheduled with notify=false, so episodes past and not from today
      * are marked notified rather than shown.
      */
-    public static void addOrRemoveNotification(Context ctxt, Serie _serie) {
+    public static void addOrRemoveNotification(Context ctxt, Serie serie) {
         DatabaseHelper dbHelper = DatabaseHelper.getHelper(ctxt);
-        List<Episode> episodes = dbHelper.getUnNotifiedEpisode(_serie.getId());
+        List<Episode> episodes = dbHelper.getUnNotifiedEpisode(serie.getId());
         for(Episode e : episodes) {
-            if(_serie.isArchive()) {
+            if(serie.isArchive()) {
                 NotificationUtils.removeNotification(ctxt, e.getId());
             } else {
-                NotificationUtils.notify(ctxt, e, _serie.getNotificationOffset(), false);
+                NotificationUtils.notify(ctxt, e, serie.getNotificationOffset(), false);
             }
         }
     }

@@ -65,14 +65,14 @@ public class SerieHelper {
      * Stores a local copy of the search result and pushes that copy to Firebase. It then starts a
      * service that fetches the full series by its id. The returned value is the stored copy.
      */
-    public static Serie followSerie(Context ctxt, SearchResponse.SearchResult serie) {
+    public static Serie followSerie(Context ctxt, SearchResponse.SearchResult searchResult) {
         DatabaseHelper helper = DatabaseHelper.getHelper(ctxt);
-        Serie serie1 = helper.copySearchSerie(serie);
-        serie.setFollowed(true);
-        FirebaseHelper.getHelper().updateSerie(serie1);
-        TmdbIntentServices.startGetSerie(ctxt, serie.getId());
+        Serie savedSerie = helper.copySearchSerie(searchResult);
+        searchResult.setFollowed(true);
+        FirebaseHelper.getHelper().updateSerie(savedSerie);
+        TmdbIntentServices.startGetSerie(ctxt, searchResult.getId());
         helper.close();
-        return serie1;
+        return savedSerie;
     }
 
     /**

@@ -23,7 +23,7 @@ public class DpFrameLayout extends FrameLayout {
      * dividing by zero.
      */
     public float getXFraction() {
-        return (getWidth()==0) ? 0 : getX() / (float)getWidth();
+        return (getWidth()==0) ? 0 : getX() / getWidth();
     }
 
     /**

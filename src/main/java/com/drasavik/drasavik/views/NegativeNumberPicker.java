@@ -67,8 +67,7 @@ public class NegativeNumberPicker extends NumberPicker implements NumberPicker.F
 
     @Override
     public String format(int value) {
-        Integer res = _negativeMin + value;
-        return res.toString();
+        return Integer.toString(_negativeMin + value);
     }
 
 

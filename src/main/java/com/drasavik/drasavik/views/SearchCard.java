@@ -79,11 +79,10 @@ public class SearchCard extends CardView implements SearchSerieView.SearchViewCl
         // When built without attributes, the title and button stay as inflated, the button gets no
         // listener, and setupView is not run here.
         if(attrs!=null) {
-            // Indexes 0 to 3 are read as title, slot count, button text and button start icon.
             TypedArray attrsArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchCard, 0, 0);
 
-            titleView.setText(attrsArray.getString(0));
-            nbSerie = attrsArray.getInt(1, 4);
+            titleView.setText(attrsArray.getString(R.styleable.SearchCard_cardTitle));
+            nbSerie = attrsArray.getInt(R.styleable.SearchCard_nbSerie, 4);
             // Fewer than 4 hides the second slot, and fewer than 3 also hides the fourth. So 3
             // shows slots 1, 3 and 4, while 2 or fewer shows slots 1 and 3.
             if(nbSerie<4) {
@@ -92,16 +91,16 @@ public class SearchCard extends CardView implements SearchSerieView.SearchViewCl
                     serie4.setVisibility(View.GONE);
                 }
             }
-            seeAllBtn.setText(attrsArray.getString(2));
-            seeAllBtn.setCompoundDrawablesWithIntrinsicBounds(attrsArray.getDrawable(3), null, getResources().getDrawable(R.drawable.right_arrow), null);
+            seeAllBtn.setText(attrsArray.getString(R.styleable.SearchCard_seeAllText));
+            seeAllBtn.setCompoundDrawablesWithIntrinsicBounds(attrsArray.getDrawable(R.styleable.SearchCard_startIcon), null, getResources().getDrawable(R.drawable.right_arrow), null);
             attrsArray.recycle();
-            seeAllBtn.setOnClickListener(btnLister);
+            seeAllBtn.setOnClickListener(btnListener);
             setupView();
         }
 
     }
 
-    private OnClickListener btnLister = new OnClickListener() {
+    private OnClickListener btnListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if(mListener!=null) {

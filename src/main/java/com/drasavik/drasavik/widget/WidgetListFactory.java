@@ -107,10 +107,10 @@ class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory {
             String posterPath = Tools.getPosterPath(getConfig(), watchSerie.getSerie().getDefaultPoster());
             // Connect and read timeouts of 100 ms and 500 ms limit how long one poster can hold up
             // a row. A failed load returns null and shows the grey placeholder.
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+            ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(context)
                     .imageDownloader(new BaseImageDownloader(context, 100, 500))
                     .build();
-            ImageLoader.getInstance().init(config);
+            ImageLoader.getInstance().init(loaderConfig);
             Bitmap bmp = ImageLoader.getInstance().loadImageSync(posterPath);
             if(bmp == null) {
                 rv.setImageViewResource(R.id.widgetSeriePosterView, R.drawable.grey_rect);

@@ -125,7 +125,7 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
                             // passes straight through; March is 2.
                             cal.set(Calendar.MONTH, month);
                             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            btnBefore.setText(Tools.forrmatDate(getActivity(), cal));
+                            btnBefore.setText(Tools.formatDate(getActivity(), cal));
                             if (mAsfCallback != null) mAsfCallback.onBeforeSelectedDate(cal);
                             // The cross in the right-hand slot is the hit area ClearTouchListener
                             // checks to clear the date.
@@ -149,7 +149,7 @@ public class AdvancedSearchActivityFragment extends DrasaVikFragment {
                             cal.set(Calendar.YEAR, year);
                             cal.set(Calendar.MONTH, month);
                             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            btnAfter.setText(Tools.forrmatDate(getActivity(), cal));
+                            btnAfter.setText(Tools.formatDate(getActivity(), cal));
                             if (mAsfCallback != null) mAsfCallback.onAfterSelectedDate(cal);
                             btnAfter.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.black_cross), null);
                         }

@@ -207,11 +207,11 @@ public class CalendarFragment extends DrasaVikFragment {
                 // Poster & episode
                 viewHolder.posterView.setVisibility(View.VISIBLE);
                 viewHolder.container.setVisibility(View.VISIBLE);
-                Episode calItem = item.getEpisode();
+                Episode episode = item.getEpisode();
 
                 // Uses the helper opened in DrasaVikFragment.onCreate, so binding requires the
                 // fragment to be created.
-                Serie serie = helper.getSerieDAO().get(calItem.getSerieId());
+                Serie serie = helper.getSerieDAO().get(episode.getSerieId());
                 String url = Tools.getPosterPath(getConfig(), serie.getDefaultPoster());
 
                 // The placeholder goes in before the async load, so a reused row never briefly
@@ -221,17 +221,17 @@ public class CalendarFragment extends DrasaVikFragment {
 
                 viewHolder.titleText.setText(serie.getName());
 
-                String subtitle = Tools.getEpisodeFullName(context, calItem);
-                if(calItem.getName() != null) {
-                    subtitle += " " + calItem.getName();
+                String subtitle = Tools.getEpisodeFullName(context, episode);
+                if(episode.getName() != null) {
+                    subtitle += " " + episode.getName();
                 }
                 viewHolder.subtitleText.setText(subtitle);
 
-                if(calItem.getFirstAired() != null) {
+                if(episode.getFirstAired() != null) {
                     viewHolder.dateText.setVisibility(View.VISIBLE);
                     Calendar now = new GregorianCalendar();
                     Calendar epCal = new GregorianCalendar();
-                    epCal.setTime(calItem.getFirstAired());
+                    epCal.setTime(episode.getFirstAired());
 
                     // Same calendar day: show the airing time.
                     if(epCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && epCal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {

@@ -170,8 +170,7 @@ public class HistoryFragment extends DrasaVikFragment {
                 // Runs when the loading row is bound and no fetch is in progress.
                 if (!fetching) {
                     fetching = true;
-                    HistoryFragment.FetchMore ft = new HistoryFragment.FetchMore(hm, this, position);
-                    ft.execute();
+                    new FetchMore(hm, this, position).execute();
                 }
             }
         }
@@ -328,11 +327,11 @@ public class HistoryFragment extends DrasaVikFragment {
                     // Poster & episode
                     posterView.setVisibility(View.VISIBLE);
                     container.setVisibility(View.VISIBLE);
-                    Episode calItem = item.getEpisode();
+                    Episode watchedEpisode = item.getEpisode();
 
                     // Reads from the fragment's helper, so this needs the fragment to still be
                     // created.
-                    Serie serie = helper.getSerieDAO().get(calItem.getSerieId());
+                    Serie serie = helper.getSerieDAO().get(watchedEpisode.getSerieId());
                     String url = Tools.getPosterPath(getConfig(), serie.getDefaultPoster());
 
                     posterView.setImageResource(R.drawable.grey_rect);
@@ -340,18 +339,18 @@ public class HistoryFragment extends DrasaVikFragment {
 
                     titleText.setText(serie.getName());
 
-                    String subtitle = Tools.getEpisodeFullName(context, calItem);
+                    String subtitle = Tools.getEpisodeFullName(context, watchedEpisode);
 
-                    if(calItem.getName() != null) {
-                        subtitle += " " + calItem.getName();
+                    if(watchedEpisode.getName() != null) {
+                        subtitle += " " + watchedEpisode.getName();
                     }
                     subtitleText.setText(subtitle);
 
-                    if(calItem.getWatchDate() != null) {
+                    if(watchedEpisode.getWatchDate() != null) {
                         dateText.setVisibility(View.VISIBLE);
                         Calendar now = new GregorianCalendar();
                         Calendar epCal = new GregorianCalendar();
-                        epCal.setTime(calItem.getWatchDate());
+                        epCal.setTime(watchedEpisode.getWatchDate());
 
                         // Same calendar day: show the watch time.
                         if(epCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && epCal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {

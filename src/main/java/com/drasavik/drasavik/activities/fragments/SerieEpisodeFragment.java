@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.util.Log;
@@ -63,9 +64,7 @@ public class SerieEpisodeFragment extends DrasaVikFragment {
      * @return A new instance of fragment SerieEpisodeFragment.
      */
     public static SerieEpisodeFragment newInstance() {
-        SerieEpisodeFragment fragment = new SerieEpisodeFragment();
-
-        return fragment;
+        return new SerieEpisodeFragment();
     }
 
     public SerieEpisodeFragment() {
@@ -279,10 +278,10 @@ public class SerieEpisodeFragment extends DrasaVikFragment {
                 // Pixels scrolled into the current season, assuming every episode row has the
                 // first child's height. For example, a top of -20, index 3 and a height of 141
                 // give 443.
-                int s = -c.getTop() + (firstVisibleItem - count) * c.getHeight();
+                int offsetInSeason = -c.getTop() + (firstVisibleItem - count) * c.getHeight();
                 if (season != null && SerieEpisodeFragment.this.seasonList != null) {
                     // The season's row is its place in seasonSizeds, which the season list shows.
-                    SerieEpisodeFragment.this.seasonList.setSelectionFromTop(row, -s);
+                    SerieEpisodeFragment.this.seasonList.setSelectionFromTop(row, -offsetInSeason);
                 }
 
             }
@@ -370,9 +369,8 @@ public class SerieEpisodeFragment extends DrasaVikFragment {
             if (!episode.isWatched()) {
                 titleView.setTextAppearance(getContext(), R.style.DrasaVik_ListView_Text);
                 if ("".equals(episode.getName())) {
-                    // The value 2 is the italic style. It applies only to an empty-string name,
-                    // not a null one.
-                    titleView.setTypeface(null, 2);
+                    // It applies only to an empty-string name, not a null one.
+                    titleView.setTypeface(null, Typeface.ITALIC);
                 }
 
                 if (episode.getFirstAired() == null) {
@@ -449,7 +447,7 @@ public class SerieEpisodeFragment extends DrasaVikFragment {
             } catch (Exception e) {
                 // A failure is only logged; rows and the listener are not updated past the failing
                 // step.
-                Log.e(SerieEpisodeFragment.class.getName(), "Watch failed for episode : " + episode.getName(), e);
+                Log.e(TAG, "Watch failed for episode : " + episode.getName(), e);
             }
         }
     }

@@ -104,7 +104,7 @@ public class SerieInfoFragment extends DrasaVikFragment {
     private Serie serie = null;
     private String overview = null;
 
-    private DateFormat df = SimpleDateFormat.getTimeInstance(java.text.DateFormat.SHORT);
+    private DateFormat df = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
 
     public static SerieInfoFragment newInstance(Long serieId) {
         SerieInfoFragment fragment = new SerieInfoFragment();

@@ -84,7 +84,7 @@ public class SerieListFragment extends DrasaVikFragment {
         gridView.addOnScrollListener(listener);
 
         //buttons
-        View view = v.findViewById(R.id.fslBackground);
+        View background = v.findViewById(R.id.fslBackground);
         ImageButton closeButton = (ImageButton) v.findViewById(R.id.serieListCloseBtn);
 
         // Shared by the background and the close button; both remove this fragment using the home
@@ -99,7 +99,7 @@ public class SerieListFragment extends DrasaVikFragment {
                 transaction.commit();
             }
         };
-        view.setOnClickListener(clickListener);
+        background.setOnClickListener(clickListener);
         closeButton.setOnClickListener(clickListener);
 
         try {
@@ -115,8 +115,8 @@ public class SerieListFragment extends DrasaVikFragment {
             error(TAG, "Can't Query all series", e);
         }
 
-        EditText t = (EditText) v.findViewById(R.id.fslSearchInput);
-        t.addTextChangedListener(new TextWatcher() {
+        EditText searchInput = (EditText) v.findViewById(R.id.fslSearchInput);
+        searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -259,8 +259,8 @@ public class SerieListFragment extends DrasaVikFragment {
             }
         }
 
-        public SerieAdapter(Context context, List<Serie> s) {
-            this.series = s;
+        public SerieAdapter(Context context, List<Serie> series) {
+            this.series = series;
             this.context = context;
         }
 
@@ -299,8 +299,7 @@ public class SerieListFragment extends DrasaVikFragment {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.serie_watchlist_adapter, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -338,7 +337,7 @@ public class SerieListFragment extends DrasaVikFragment {
                     ed.setTime(episode.getFirstAired());
                     // Same calendar day in the device's time zone; shows the air time instead of a
                     // countdown.
-                    boolean sameDay = ((ed.get(Calendar.YEAR) == today.get(Calendar.YEAR))) &&
+                    boolean sameDay = (ed.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
                             (ed.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR));
                     String displayText;
                     if (sameDay) {

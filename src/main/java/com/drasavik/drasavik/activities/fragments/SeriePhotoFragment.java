@@ -77,7 +77,7 @@ public class SeriePhotoFragment extends DrasaVikFragment {
             serieId = getArguments().getLong(ARG_SERIE, 0L);
             if (serieId != 0L) {
                 try {
-                    Serie serie = helper.getSerieDAO().get(serieId.longValue());
+                    Serie serie = helper.getSerieDAO().get(serieId);
                     List<Banner> banners = helper.getBannerDAO().getBySerie(serieId);
                     // Adjust fanart
                     Banner banner = new Banner();
@@ -176,8 +176,7 @@ public class SeriePhotoFragment extends DrasaVikFragment {
         public BannerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.photo_serie_adapter, parent, false);
-            BannerHolder vh = new BannerHolder(v);
-            return vh;
+            return new BannerHolder(v);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.transition.ArcMotion;
 import android.transition.Transition;
@@ -29,7 +30,7 @@ import com.drasavik.drasavik.utils.AnimUtils;
  * reverse. The caller puts the button's colour and icon into the intent with addExtras; the opened
  * screen calls setup.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class FabTransition extends Transition {
 
     private static final String EXTRA_FAB_COLOR = "com.drasavik.drasavik.transition.EXTRA_FAB_COLOR";

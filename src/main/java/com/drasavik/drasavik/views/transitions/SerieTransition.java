@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.transition.ArcMotion;
 import android.transition.TransitionValues;
 import android.transition.Visibility;
@@ -18,7 +19,7 @@ import com.drasavik.drasavik.utils.AnimUtils;
  * Visibility transition that ignores the view the framework passes in and instead animates the two
  * views given to the constructor: top moves along an arc while bottom's alpha is animated.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SerieTransition extends Visibility {
 
     /**
@@ -87,7 +88,6 @@ public class SerieTransition extends Visibility {
         }
         else {
             final long duration = getDuration();
-            final long fadeOpDuration = (2 * duration) / 3;
 
             // Arc motion
             final Interpolator ARC_INTERPOLATOR = new DecelerateInterpolator();
@@ -130,12 +130,10 @@ public class SerieTransition extends Visibility {
         }
         else {
             final long duration = getDuration();
-            final long fadeOpDuration = (2 * duration) / 3;
 
             // Arc motion
             final Interpolator ARC_INTERPOLATOR = new DecelerateInterpolator();
 
-            final int[] loc = (int[]) endValues.values.get(PROP_BOUNDS);
             // The reverse of onAppear: from where it is laid out back above the parent's top edge.
             final float endY = top.getTranslationY() - top.getBottom();
             final float startY = 0;
